@@ -65,7 +65,7 @@ public class RobotUtil
 		final int halfH = d.height/2;
 		final int pointX = p.x + halfW; //center x of component
 		final int pointY = p.y + halfH; //center y of component
-		robot.mouseMove(pointX, pointY);
+		robot.mouseMove(pointX - baseLocation.x, pointY - baseLocation.y);
 	}
 
 	//------------------------------------------

@@ -429,16 +429,21 @@ public class Util
 			while(true)
 			{
 				int key = System.in.read();
-				// CR (13) is dropped, so both LF and CRLF line endings work. LF (10) ends a line.
+				// CR (13) is dropped, so both LF and CRLF line endings work. LF (10) or the end of
+				// input (-1) ends a line.
 				if(key == 13)
 				{
 					//Do not add 13
 				}
-				else if(key == 10)
+				else if((key == 10) || (key == -1))
 				{
 					if(StringUtil.isStringAnInt(ret))
 					{
 						return StringUtil.stringToInt(ret);
+					}
+					else if(key == -1)
+					{
+						throw new RuntimeException("End of input: \"" + ret + "\" is not a number");
 					}
 					else
 					{
@@ -614,7 +619,7 @@ public class Util
 				prefix = JAVA_VERSION.substring(0,3);
 		}
 		else
-			prefix = JAVA_VERSION.substring(0,3);
+			prefix = JAVA_VERSION;
 
 		return Float.parseFloat(prefix);
 	}

@@ -114,7 +114,7 @@ public class ImageUtil
 		
 		public String toString()
 		{
-			return "(hue=" + decimalFormat3_1.format(hue) + ", chroma=" + decimalFormat1_2.format(chroma) + ", lightness=" + decimalFormat1_2.format(lightness);
+			return "(hue=" + decimalFormat3_1.format(hue) + ", chroma=" + decimalFormat1_2.format(chroma) + ", lightness=" + decimalFormat1_2.format(lightness) + ")";
 		}
 	}
 	

@@ -725,7 +725,7 @@ public class HtmlWriter
                 throw new RuntimeException("mode == HtmlMode.CELL and width/colspan/align set (width != null || (colspan != 1 && colspan != 0) || align != null)" + width + " " + colspan + "   " + align);
             }
 
-        this.writeHtmlLine("&nbsp");
+        this.writeHtmlLine("&nbsp;");
         this.endCell();
         }
 
@@ -1215,12 +1215,12 @@ public class HtmlWriter
             throw new RuntimeException("mode != HtmlMode.APPLET " + mode);
 
         this.writeHtml("ALT=\"");
-        this.writeText(altText);
+        this.writeHtml(altText);
         this.writeHtml("\"");
 
         this.writeNewlineInternal();
 
-        this.writeTextLine(fallbackText);
+        this.writeHtmlLine(fallbackText);
 
         mode = HtmlMode.APPLET_AFTER_ALT;
         }

@@ -23,9 +23,9 @@ public class LineServer {
         catch (BindException bindEx) {
         	// Here is another server already binding this port.
         	this.isListening = false;
-        	// Only this exact message counts as a busy port. The constructor then returns quietly
+        	// Only this message counts as a busy port. The constructor then returns quietly
         	// with isListening false and no socket; other bind errors are rethrown.
-        	if (bindEx.getMessage().equals("Address already in use (Bind failed)"))
+        	if (bindEx.getMessage().startsWith("Address already in use"))
         	{
         		return;
         	}

@@ -338,16 +338,16 @@ public class NetUtil {
 			final URL u = new URL(url); 
 			
 			final String host = u.getHost(); 
-			// The text before the first occurrence of the host (scheme, "//", any user info) is
-			// kept as written, and only the host is IDN-decoded.
-			final int index = url.indexOf(host); 
+			// The text before the host (scheme, "//", any user info) is kept as written, and only
+			// the host is IDN-decoded; the port follows it.
+			final int index = url.indexOf(host, u.getProtocol().length() + 1 + (u.getUserInfo() == null ? 0 : u.getUserInfo().length() + 1)); 
 			if (index == -1) {
 				throw new RuntimeException("indexOf == -1 " + host + " " + u); 
 			}
 			
 			final String hostPrefix = url.substring(0, index); 
 			
-			final String displayString = hostPrefix + decodeDomainNameFromIDN(host); 
+			final String displayString = hostPrefix + decodeDomainNameFromIDN(host) + (u.getPort() == -1 ? "" : ":" + u.getPort()); 
 			
 			//Append decoded path, query and fragment. 
 			String decoded = displayString; 
@@ -773,9 +773,9 @@ public class NetUtil {
 			ProgressState progressState = ProgressThreadData.createProgressState(); 
 			if (progressState != null) {
 				progressState.setName("Downloading content of " + url); 
-				// The maximum is the byte length from the header, or -1 when it is unknown. The
+				// The maximum is the byte length from the header, or 0 when it is unknown. The
 				// current value counts chars, so the two agree only for single-byte text.
-				progressState.setMaximum(urlConnection.getContentLength()); 
+				progressState.setMaximum(Math.max(urlConnection.getContentLength(), 0)); 
 				progressState.setUseUnits(true); 
 			}
 			
@@ -818,7 +818,7 @@ public class NetUtil {
 			if (progressState != null) {
 				progressState.setName("Downloading...");
 				try {
-					progressState.setMaximum(urlConnection.getContentLength()); 
+					progressState.setMaximum(Math.max(urlConnection.getContentLength(), 0)); 
 					progressState.setUseUnits(true); 
 				} catch (NullPointerException e) {}
 			}
@@ -844,6 +844,7 @@ public class NetUtil {
 			
 			out.flush(); 
 			out.close(); 
+			ProgressThreadData.disposeProgressState(progressState);
 			
 			urlConnection.disconnect();
 		} catch (MalformedURLException e) {

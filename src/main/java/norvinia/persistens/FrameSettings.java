@@ -37,8 +37,8 @@ public class FrameSettings extends AbstractWindowSettings implements Cloneable {
 		// Reset to normal first so that location and size apply to the normal bounds.
 		frame.setExtendedState(Frame.NORMAL);
 		loadWindowSettings(frame, frame.isResizable());
-		// Maximized-type states are re-applied; an iconified frame opens normal.
-		if (state != Frame.NORMAL && state != Frame.ICONIFIED) frame.setExtendedState(state);
+		// Maximized-type states are re-applied, the iconified bit never: an iconified frame opens normal.
+		if ((state & ~Frame.ICONIFIED) != Frame.NORMAL) frame.setExtendedState(state & ~Frame.ICONIFIED);
 		changedInProcess = false;
 	}
 	

@@ -36,8 +36,9 @@ public class SettingsUtil {
      */
     public static boolean saveXmlOnlyIfChanged = true;
     /**
-     * Exact file text read at load time, compared against fresh XML before saving. It is only
-     * filled when useXml and saveXmlOnlyIfChanged were both true during load.
+     * Exact file text read at load time or last written by saveUsingTempFileIfChanged, compared
+     * against fresh XML before saving. It is only filled when useXml and saveXmlOnlyIfChanged are
+     * both true.
      */
     private static String originalSettingsContent;
     /**
@@ -162,8 +163,8 @@ public class SettingsUtil {
     
     public static void saveUsingTempFileIfChanged(String fileName) {
         String currentSettingsXmlStringFinal = null;
-        // Skips writing when the XML output equals the loaded text. If no text was kept at load,
-        // the comparison fails and the file is written.
+        // Skips writing when the XML output equals the text loaded or last saved. If no text was
+        // kept, the comparison fails and the file is written.
         if (useXml && saveXmlOnlyIfChanged) {
             String currentSettingsXmlString = XmlUtil.objectToXmlString(settings);
             if (currentSettingsXmlString.equals(originalSettingsContent)) {
@@ -194,6 +195,7 @@ public class SettingsUtil {
             }
             @Override public boolean backupOldFile() { return false; }
         });
+        if (fileName.equals(settingsFileName)) originalSettingsContent = currentSettingsXmlStringFinal;
     }
     
     public static void save() {

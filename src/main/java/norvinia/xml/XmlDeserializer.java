@@ -217,6 +217,10 @@ public class XmlDeserializer extends AbstractSaxParser
         {
         throw new RuntimeException("parentData == null");
         }
+      if (parentData.classIsMissing)
+        {
+        return;
+        }
       if (parentData.type == null)
         {
         throw new RuntimeException("parentData.type == null");
@@ -332,7 +336,7 @@ public class XmlDeserializer extends AbstractSaxParser
         object = ReflectionUtil.createInstanceUsingParentConstructorOnlyUnsafe(clazz, superSerializableClazz.getSuperclass());
         }
 
-      if (resultObject == null)
+      if (resultObject == null && dataStack.isEmpty())
         {
         // This is the first object that is encountered and it will be returned as result
         // of the XmlDeserializer
@@ -399,7 +403,7 @@ public class XmlDeserializer extends AbstractSaxParser
             }
           else
             {
-            switch (parentData.type)
+            switch (parentData.specialHandling && inSpecialHandlingObject ? Type.OBJECT : parentData.type)
               {
               case ARRAY:
                   {
@@ -463,6 +467,8 @@ public class XmlDeserializer extends AbstractSaxParser
       {
       return;
       }
+    currentData.fieldClassIsMissing = false;
+    currentData.fieldIsMissing = false;
     Class clazz = currentData.object.getClass();
     String superClassName = attributes.getValue("superClass");
     if (superClassName != null)
@@ -474,7 +480,6 @@ public class XmlDeserializer extends AbstractSaxParser
         currentData.fieldClassIsMissing = true;
         return;
         }
-      currentData.fieldClassIsMissing = false;
       }
     String fieldName = attributes.getValue("name");
     String referenceId = attributes.getValue("reference");
@@ -645,6 +650,7 @@ public class XmlDeserializer extends AbstractSaxParser
     currentData = new StateData();
     currentData.object = stateData.object;
     currentData.type = stateData.type;
+    currentData.classIsMissing = stateData.classIsMissing;
     currentData.specialHandling = true;
     currentData.specialHandlingUpdates = new ArrayList<Update>();
     currentData.specialHandlingDatas = new ArrayList<SpecialHandlingData>();
@@ -687,6 +693,10 @@ public class XmlDeserializer extends AbstractSaxParser
 
   private void handleNullElement()
     {
+    if (currentData.classIsMissing)
+      {
+      return;
+      }
     switch (currentData.type)
       {
       case ARRAY :

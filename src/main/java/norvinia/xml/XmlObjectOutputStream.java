@@ -55,21 +55,13 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	}
 
 	/**
-	 * Returns null when nothing needs closing, so the caller must check before writing the result.
+	 * Closes the SpecialHandling element, opening it first when nothing was written, so the
+	 * class's readObject method always runs on loading.
 	 */
 	public String completeOutput()
 	{
-		if (!tagClosed)
-		{
-			return null;
-		}
-		if (specialHandlingAdded)
-		{
-			String indent = StringUtil.stringWithNumberOfChar((level + 1) * 4, ' ');
-			String string = indent + "</" + "SpecialHandling" + ">\n";
-			return string;
-		}
-		return null;
+		String indent = StringUtil.stringWithNumberOfChar((level + 1) * 4, ' ');
+		return getCloseTagString() + indent + "</" + "SpecialHandling" + ">\n";
 	}
 
 	@Override
@@ -81,6 +73,7 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 			throw new RuntimeException("Fields have already been written");
 		}
 		fieldsWritten = true;
+		boolean wasTagClosed = tagClosed;
 		String closeTagString = getCloseTagString();
 		try
 		{
@@ -88,8 +81,9 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 			tagClosed = xmlSerializer.addFieldsToOutput(object, clazz, fields, level + 1, closeTagString.length() == 0, closeTagString);
 			if (!tagClosed)
 			{
-				// If the tag is still open, the next write must emit the SpecialHandling opening
-				// again.
+				// Nothing was written, so the next write must emit the pending tag ending and the
+				// SpecialHandling opening again.
+				tagClosed = wasTagClosed;
 				specialHandlingAdded = false;
 			}
 		}
@@ -187,7 +181,7 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	@Override
 	public void write(int value) throws IOException
 	{
-		writeData(byte.class, value);
+		writeData(byte.class, (byte) value);
 	}
 
 	@Override
@@ -211,7 +205,7 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	@Override
 	public void writeByte(int value) throws IOException
 	{
-		writeData(byte.class, value);
+		writeData(byte.class, (byte) value);
 	}
 
 	@Override
@@ -223,7 +217,7 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	@Override
 	public void writeShort(int value) throws IOException
 	{
-		writeData(short.class, value);
+		writeData(short.class, (short) value);
 	}
 
 	@Override

@@ -100,6 +100,9 @@ public class XmlSerializer {
 		// Object of each class in the document.
 		if (!classesToFields.containsKey(objectClass)) {
 			buildFieldListAndCheckForImplementsSerializable(objectClass);
+			if (isObjectClassDate) {
+				classesToFields.get(objectClass).remove(0);
+			}
 			// For a class seen for the first time, this runs before the id and reference marking
 			// below.
 			Long serialVersionUID = XmlSerializerHelperUtil.getSerialVersionUID(objectClass);
@@ -135,9 +138,6 @@ public class XmlSerializer {
 				giveIdsToObjects(objectAsMap.keySet());
 				giveIdsToObjects(objectAsMap.values());
 			}
-		}
-		if (isObjectClassDate) {
-			classesToFields.get(objectClass).remove(0);
 		}
 		// contentAdded records whether the opening tag was closed with ">". If nothing follows,
 		// the tag self-closes instead.
@@ -313,11 +313,11 @@ public class XmlSerializer {
 			} else {
 				Field field = fieldData.field;
 				Object fieldValue = field.get(object);
-				// Null fields and fields holding a simple type's default value are left out
+				// Null fields and primitive fields holding their default value are left out
 				// entirely, so a missing Field element means null or default.
 				if (fieldValue == null)
 					continue;
-				if (XmlSerializerHelperUtil.isSimpleClassDefaultValue(fieldValue))
+				if (field.getType().isPrimitive() && XmlSerializerHelperUtil.isSimpleClassDefaultValue(fieldValue))
 					continue;
 				if (!contentAdded) {
 					contentAdded = true;
@@ -346,7 +346,7 @@ public class XmlSerializer {
 				// full and only later occurrences become references.
 				boolean inMap = objectMapContains(fieldValue);
 				if (!inMap) {
-					if (XmlSerializerHelperUtil.shouldClassHaveAnId(fieldType))
+					if (XmlSerializerHelperUtil.shouldClassHaveAnId(fieldType) && XmlSerializerHelperUtil.shouldObjectHaveAnId(fieldValue))
 						giveIdsToObject(fieldType, fieldValue);
 				}
 				
@@ -419,7 +419,7 @@ public class XmlSerializer {
 				output.append(fieldPrefix + "<" + "NullElement" + " />\n");
 			else {
 				addObjectToOutput(value, indent+1);
-				if (XmlSerializerHelperUtil.shouldClassHaveAnId(objectClass))
+				if (XmlSerializerHelperUtil.shouldObjectHaveAnId(value))
 					addAlreadySerializedObject(alreadySerializedObjects, value);
 			}
 		}

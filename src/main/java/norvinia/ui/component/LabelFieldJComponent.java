@@ -586,6 +586,9 @@ public class LabelFieldJComponent extends JScrollPane {
       // height and keeps the rows at the top.
       if (!needVerticleFill) {
 
+         if (titled) {
+            gb = titledGB;
+         }
          gb.gridy++;
          gb.gridx = 0;
          gb.weighty = 1;
@@ -626,7 +629,7 @@ public class LabelFieldJComponent extends JScrollPane {
       while (iterator.hasNext()) {
          LabelFieldJComponentData labelData = iterator.next();
 
-         if (labelData.titledBorder != null) {
+         if (labelData.titledBorder != null || !labelData.visible) {
             continue;
          }
 

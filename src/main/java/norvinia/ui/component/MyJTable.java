@@ -193,7 +193,7 @@ public class MyJTable extends AbstractDelegatingJScrollPane {
          return false;
       }
       
-      Rectangle visibleRectangle = getVisibleRect();
+      Rectangle visibleRectangle = table.getVisibleRect();
       int rowMin = table.getRowHeight() * row;
       
       if (visibleRectangle.y < rowMin &&

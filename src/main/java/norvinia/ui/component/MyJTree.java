@@ -339,15 +339,12 @@ public class MyJTree extends AbstractDelegatingJScrollPane {
 	}
 	
 	private void removeNodesLocal(DefaultMutableTreeNode currentNode, DefaultMutableTreeNode newSubNodes) {
-		if (newSubNodes.getChildCount() != currentNode.getChildCount()) {
-			currentNode.remove(newSubNodes);
-		} else {
-			for (int i=0; i<newSubNodes.getChildCount(); i++) {
-				DefaultMutableTreeNode newSubNode;
-				newSubNode = (DefaultMutableTreeNode) newSubNodes.getChildAt(i);
-				if (this.findNodeIndex(newSubNodes, newSubNode) != -1) {
-					currentNode.remove(i);
-				}
+		for (int i=0; i<newSubNodes.getChildCount(); i++) {
+			DefaultMutableTreeNode newSubNode;
+			newSubNode = (DefaultMutableTreeNode) newSubNodes.getChildAt(i);
+			int index = this.findNodeIndex(currentNode, newSubNode);
+			if (index != -1) {
+				currentNode.remove(index);
 			}
 		}
 	}

@@ -97,6 +97,11 @@ public abstract class AbstractSettingsJDialog extends AbstractJDialog {
 	
 	public void setDialogSettings(DialogSettings dialogSettings) {
 		this.dialogSettings = dialogSettings;
+		if (dialogSettings!=null && dialogSettingsId!=null) {
+			// copied into the settings stored under the id, so later moves and resizes are saved
+			this.dialogSettings = ((AbstractSettingWithFrameDialogAndTableSettings)SettingsUtil.load()).getDialogSettings(dialogSettingsId, true);
+			this.dialogSettings.set(dialogSettings);
+		}
 	}
 	
 	

@@ -42,8 +42,8 @@ public class AbstractSettingsJFrame extends AbstractJFrame implements WindowStat
 
 	/**
 	 * Frame settings are looked up under the class name. A passed _fs is only a fallback when
-	 * nothing is stored under that name. With _loadFrameSettings false the id stays null, so
-	 * nothing is ever created for saving.
+	 * nothing is stored under that name, and is then stored there. With _loadFrameSettings false
+	 * the id stays null, so nothing is ever created for saving.
 	 */
 	public AbstractSettingsJFrame(String _title, boolean _exitOnClose, boolean _loadFrameSettings, FrameSettings _fs) {
 		// The delegated constructor gets a null id, so it loads nothing. The lookup happens
@@ -54,7 +54,7 @@ public class AbstractSettingsJFrame extends AbstractJFrame implements WindowStat
 			setFrameSettingsIdAndLoadFrameSettings(getClass().getName());
 
 			if (frameSettings == null && _fs != null) {
-				frameSettings = _fs;
+				setFrameSettings(_fs);
 			}
 		}
 	}
@@ -97,6 +97,12 @@ public class AbstractSettingsJFrame extends AbstractJFrame implements WindowStat
 
 	public void setFrameSettings(FrameSettings _fs) {
 		frameSettings = _fs;
+		if (_fs != null && frameSettingsId != null) {
+			// copied into the settings stored under the id, so later moves and resizes are saved
+			frameSettings = ((AbstractSettingWithFrameDialogAndTableSettings) SettingsUtil.load()).getFrameSettings(frameSettingsId, true);
+			frameSettings.set(_fs);
+			frameSettings.setState(_fs.getState());
+		}
 	}
 
 	public void saveFrameSettings() {

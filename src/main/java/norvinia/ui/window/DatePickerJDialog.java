@@ -141,7 +141,7 @@ public class DatePickerJDialog extends AbstractJDialog {
 		prevJButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				month--;
+				if (--month < 0) { month = 11; year--; }
 				updateDate();
 			}
 		});
@@ -158,7 +158,7 @@ public class DatePickerJDialog extends AbstractJDialog {
 		nextJButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				month++;
+				if (++month > 11) { month = 0; year++; }
 				updateDate();
 			}
 		});
@@ -290,7 +290,7 @@ public class DatePickerJDialog extends AbstractJDialog {
 		}
 
 		Calendar currCalendar = Calendar.getInstance();
-		// Lenient set normalizes out-of-range months. Day 1 gives the weekday the month starts on.
+		// Day 1 gives the weekday the month starts on.
 		currCalendar.set(year, month, 1);
 		int selectedYear = currCalendar.get(Calendar.YEAR);
 		int selectedMonth = currCalendar.get(Calendar.MONTH);
@@ -348,8 +348,6 @@ public class DatePickerJDialog extends AbstractJDialog {
 		}
 
 		Calendar ret = Calendar.getInstance();
-		// Uses the raw year and month. The lenient set normalizes them the same way the displayed
-		// grid was built.
 		ret.set(year, month, Integer.parseInt(pickedDay));
 		return simpleDateFormat.format(ret.getTime());
 	}

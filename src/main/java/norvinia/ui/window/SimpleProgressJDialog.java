@@ -26,6 +26,7 @@ public class SimpleProgressJDialog extends AbstractJDialog {
 	private static SimpleProgressJDialog progressJDialog;
 
 	private boolean hasBeenCanceled;
+	private volatile boolean disposed;
 
 	private JLabel progressJLabel;
 	private JButton cancelJButton;
@@ -123,7 +124,7 @@ public class SimpleProgressJDialog extends AbstractJDialog {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				setVisible(true);
+				if (!disposed) setVisible(true);
 			}
 		});
 
@@ -166,6 +167,12 @@ public class SimpleProgressJDialog extends AbstractJDialog {
             	progressJLabel.setText(progress);
             }
 		});
+	}
+
+	@Override
+	public void dispose() {
+		disposed = true;
+		super.dispose();
 	}
 
 	@Override

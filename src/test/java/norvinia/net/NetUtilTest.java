@@ -1,0 +1,113 @@
+package norvinia.net;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import norvinia.progress.ProgressState;
+import norvinia.progress.ProgressThreadData;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+class NetUtilTest {
+
+	@Test
+	void urlsAndCookiesAreEncodedAndDecoded() {
+		assertEquals("http://xn--bcher-kva.example/a%20b/x%2Fy/%C3%BC?q=a+b&x=%C3%A9#frag",
+				NetUtil.encodeUrlMyVariant("http://bücher.example/a b/x%2fy/ü?q=a b&x=é#frag"));
+		assertEquals("/a%20b/%C3%BC", NetUtil.encodeUrlPath("/a b/ü"));
+		assertEquals("/a b/ü", NetUtil.decodeUrlPath("/a%20b/%C3%BC"));
+		assertEquals("a+b%26%C3%A9", NetUtil.encodeUrlFormData("a b&é"));
+		assertEquals("a b&é", NetUtil.decodeUrlFormData("a+b%26%C3%A9"));
+		assertEquals("xn--bcher-kva.example", NetUtil.encodeDomainNameToIDN("bücher.example"));
+		assertEquals("bücher.example", NetUtil.decodeDomainNameFromIDN("xn--bcher-kva.example"));
+
+		assertEquals("http://bücher.example/a b?q=a b#f", NetUtil.decodeUrlToDisplayString("http://xn--bcher-kva.example/a%20b?q=a+b#f"));
+		assertEquals("http://localhost:8080/a b", NetUtil.decodeUrlToDisplayString("http://localhost:8080/a%20b"));
+		assertEquals("http://h/x", NetUtil.decodeUrlToDisplayString("http://h/x"));
+
+		assertTrue(NetUtil.isUrlValid("http://localhost/a%20b"));
+		assertFalse(NetUtil.isUrlValid("http://localhost/a b"));
+
+		String name = NetUtil.encodeCookieName("a b;é");
+		String value = NetUtil.encodeCookieValue("x=é, y");
+		assertEquals("a%20b%3B%C3%A9", name);
+		assertEquals("x=%C3%A9%2C%20y", value);
+		assertEquals("a b;é", NetUtil.decodeCookieElement(name));
+		assertEquals("x=é, y", NetUtil.decodeCookieElement(value));
+	}
+
+	@Test
+	void htmlIsDecodedToPlainText() {
+		assertEquals("Tom & Jerry\n2 < 3\n", NetUtil.decodeHtml("<p>Tom &amp; <b>Jerry</b></p><p>2 &lt; 3</p>"));
+	}
+
+	@Test
+	void downloadsReportProgressAndAcceptUnknownLength(@TempDir Path dir) throws Exception {
+		byte[] body = "line one\nline two\n".getBytes(StandardCharsets.US_ASCII);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/fixed", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/chunked", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			String text = new String(body, StandardCharsets.US_ASCII);
+			assertEquals(text, NetUtil.downloadContentOf(base + "/fixed"));
+			NetUtil.downloadFile(base + "/fixed", dir.resolve("fixed").toString());
+			assertArrayEquals(body, Files.readAllBytes(dir.resolve("fixed")));
+
+			List<String> heard = new CopyOnWriteArrayList<>();
+			ProgressThreadData.updateInterval = 0;
+			ProgressThreadData.addProgressActionListenerForCurrentThread(e -> heard.add(e.getProgressThreadData().getProgressStateString()));
+			assertEquals(text, NetUtil.downloadContentOf(base + "/chunked"));
+			NetUtil.downloadFile(base + "/chunked", dir.resolve("chunked").toString());
+			assertArrayEquals(body, Files.readAllBytes(dir.resolve("chunked")));
+			assertTrue(heard.stream().anyMatch(s -> s.startsWith("Downloading content of " + base + "/chunked ")), heard::toString);
+			assertTrue(heard.stream().anyMatch(s -> s.startsWith("Downloading... ")), heard::toString);
+
+			// A new state is the only one left: no download state stays behind.
+			ProgressState probe = ProgressThreadData.createProgressState();
+			probe.setName("probe");
+			probe.setCurrent(1);
+			String after = ProgressThreadData.getCurrentProgressThreadData().getProgressStateString();
+			ProgressThreadData.disposeProgressState(probe);
+			assertTrue(after.startsWith("probe "), after);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void httpsTrustAndCipherChecksRun() {
+		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+		NetUtil.trustAllHttpsCertificates();
+		assertNotSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
+		NetUtil.checkUnlimitedCipher();
+	}
+}
