@@ -137,6 +137,7 @@ public class XmlDeserializer extends AbstractSaxParser
 
   private Stack<StateData> dataStack = new Stack<StateData>();
   private Map<String, Object> idToObjectMap = new HashMap<String, Object>();
+  private Map<Field, Class> fieldToClassMap = new HashMap<Field, Class>();
   private XmlDeserializerMapper xmlDeserializerMapper = new XmlDeserializerMapper(this);
   /**
    * This list contains all the updates that will be executed at the end of the parsing. Both
@@ -275,9 +276,33 @@ public class XmlDeserializer extends AbstractSaxParser
       if (clazz == null)
         // If clazz == null here, then the Class of the object has been removed or moved away.
         // We must still add a new "layer" here. To do this we don't store any data in
-        // currentData.object and set classIsMissing = true.
+        // currentData.object and set classIsMissing = true. References to its id give null.
         {
         currentData.classIsMissing = true;
+        String id = attributes.getValue("id");
+        if (id != null)
+          {
+          addObjectAndId(id, null);
+          }
+        if (!dataStack.isEmpty())
+          {
+          StateData parentData = dataStack.peek();
+          if (parentData.field != null || parentData.specialHandling && inSpecialHandlingObject)
+            // A field keeps its default value and the data is null
+            {
+            parentData.field = null;
+            }
+          else if (parentData.type == Type.ARRAY)
+            {
+            parentData.arrayIndex++;
+            }
+          else if (parentData.type == Type.MAP)
+            // The entry is left out
+            {
+            parentData.entryKeyIsSet = true;
+            parentData.entryClassIsMissing = true;
+            }
+          }
         return;
         }
       String xmlSerialVersionUID = attributes.getValue("serialVersionUID");
@@ -512,6 +537,15 @@ public class XmlDeserializer extends AbstractSaxParser
       if (className != null)
         {
         fieldClazz = xmlDeserializerMapper.loadClassWithLogLevel(className);
+        if (field != null)
+          {
+          fieldToClassMap.put(field, fieldClazz);
+          }
+        }
+      else if (field != null)
+        // The class of a field may be given only at its first occurrence in the document
+        {
+        fieldClazz = fieldToClassMap.get(field);
         }
       if (fieldClazz == null && valueString != null && field != null)
         {
@@ -1014,7 +1048,12 @@ public class XmlDeserializer extends AbstractSaxParser
           value = idToObjectMap.get(update.referenceId);
           if (value == null)
             {
-            throw new RuntimeException("Object not found " + update.referenceId);
+            if (!idToObjectMap.containsKey(update.referenceId))
+              {
+              throw new RuntimeException("Object not found " + update.referenceId);
+              }
+            // The class of the object is missing, so this place is left empty
+            continue;
             }
           }
         else
@@ -1065,7 +1104,11 @@ public class XmlDeserializer extends AbstractSaxParser
               keyValue = idToObjectMap.get(update.keyReferenceId);
               if (keyValue == null)
                 {
-                throw new RuntimeException("Object not found " + update.keyReferenceId);
+                if (!idToObjectMap.containsKey(update.keyReferenceId))
+                  {
+                  throw new RuntimeException("Object not found " + update.keyReferenceId);
+                  }
+                continue;
                 }
               }
             else

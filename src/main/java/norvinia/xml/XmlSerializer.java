@@ -299,7 +299,7 @@ public class XmlSerializer {
 		for (FieldData fieldData : fieldsArray) {
 			if (fieldData.specialHandling) {
 				// contentAdded is passed in so the stream knows whether the parent tag is already
-				// closed. completeOutput returns null when nothing was written.
+				// closed. completeOutput always closes the SpecialHandling element.
 				XmlObjectOutputStream ooStream = new XmlObjectOutputStream(this, object, objectClass, fieldData.specialHandlingFieldsList, indent, contentAdded, fieldData.specialHandlingClass);
 				if (fieldData.specialHandlingMethod != null)
 					ReflectionUtil.invokeMethod(object, fieldData.specialHandlingMethod, new Object[] {ooStream});

@@ -2,17 +2,21 @@ package norvinia.xml;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -48,9 +52,15 @@ public class XmlUtilTest {
 		GregorianCalendar calendar = new GregorianCalendar(2024, 2, 15, 10, 30);
 		Custom custom = new Custom();
 		Custom defaultCustom = new Custom(0, "");
+		Bag bag = new Bag();
 	}
 
-	static class Custom implements Serializable {
+	static class Named implements Serializable {
+		private static final long serialVersionUID = 1L;
+		String name = "n";
+	}
+
+	static class Custom extends Named {
 		private static final long serialVersionUID = 1L;
 		int number = 4;
 		transient String extra = "extra";
@@ -82,6 +92,19 @@ public class XmlUtilTest {
 		}
 	}
 
+	static class Bag extends ArrayList<Object> {
+		private static final long serialVersionUID = 1L;
+		transient Object data;
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.writeObject(new ArrayList<Object>(Arrays.asList("d")));
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			data = in.readObject();
+		}
+	}
+
 	@Test
 	public void objectGraphRoundTripsWithSerializationRules() {
 		Graph graph = new Graph();
@@ -93,9 +116,11 @@ public class XmlUtilTest {
 		graph.map.put(null, "nullKey");
 		graph.map.put("nullValue", null);
 		graph.map.put(1, graph.ints);
+		graph.bag.add(1);
 
 		String xml = XmlUtil.objectToXmlString(graph);
 		assertEquals(xml, XmlUtil.objectToXmlString(graph));
+		assertFalse(xml.contains("\n>"), xml);
 		Graph.staticValue = 0;
 		Graph copy = (Graph) XmlUtil.xmlStringToObject(xml);
 
@@ -126,6 +151,38 @@ public class XmlUtilTest {
 		assertEquals(graph.calendar, copy.calendar);
 		assertEquals("extra", copy.custom.extra);
 		assertEquals(true, copy.defaultCustom.readRan);
+		assertEquals(Arrays.asList(1), copy.bag);
+		assertEquals(Arrays.asList("d"), copy.bag.data);
+	}
+
+	static class Plugin implements Serializable {
+		private static final long serialVersionUID = 1L;
+		int power = 5;
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+		}
+	}
+
+	static class Holder implements Serializable {
+		private static final long serialVersionUID = 1L;
+		Object[] elements = {"s0", new Plugin(), "s2", null, "s4", null};
+		Object first = elements[1];
+		Plugin[] plugins = {(Plugin) first, null};
+		HashMap<Object, Object> map = new HashMap<Object, Object>();
+		int after = 4;
+	}
+
+	static class Old implements Serializable {
+		private static final long serialVersionUID = 1L;
+		int kind = 2, flag = 2, after = 4;
+	}
+
+	static class New implements Serializable {
+		private static final long serialVersionUID = 1L;
+		Color kind;
+		boolean flag;
+		int after;
 	}
 
 	static class Settings implements Serializable {
@@ -137,6 +194,24 @@ public class XmlUtilTest {
 
 	@Test
 	public void olderFileLoadsTolerantly() {
+		Holder holder = new Holder();
+		holder.elements[5] = holder.first;
+		holder.map.put(new Plugin(), "five");
+		holder.map.put("six", 6);
+		holder.map.put("seven", new Plugin());
+		holder.map.put(holder.first, "eight");
+		holder.map.put("nine", holder.first);
+		String holderXml = XmlUtil.objectToXmlString(holder);
+		String removed = holderXml.replace("$Plugin", "$Removed")
+				.replace("<Field name=\"elements\"", "<Field superClass=\"no.such.Base\" name=\"x\" class=\"int\" value=\"1\" />\n<Field name=\"elements\"");
+		Holder loaded = (Holder) XmlUtil.xmlStringToObject(removed);
+		assertArrayEquals(new Object[] {"s0", null, "s2", null, "s4", null}, loaded.elements);
+		assertNull(loaded.first);
+		assertNull(loaded.plugins);
+		assertEquals(Collections.singletonMap("six", 6), loaded.map);
+		assertEquals(4, loaded.after);
+		assertNull(XmlUtil.xmlStringToObject(holderXml.replace("$Holder", "$Removed")));
+
 		String xml = XmlUtil.objectToXmlString(new Settings());
 		String oldXml = xml.replace("name=\"renamed\"", "name=\"gone\"")
 				.replace("<Field name=\"kept\"", "<Field name=\"lost\" class=\"java.lang.Object\">\n<Object class=\"no.such.Cls\"><NullElement /></Object></Field>\n<Field name=\"kept\"");
@@ -144,17 +219,28 @@ public class XmlUtilTest {
 		assertEquals(3, settings.kept);
 		assertNull(settings.renamed);
 		assertEquals(4, settings.after);
-		assertNull(XmlUtil.xmlStringToObject(xml.replace(Settings.class.getName(), "no.such.Settings")));
 
-		String mismatch = xml.replace("class=\"java.lang.String\"", "class=\"java.lang.Long\"").replace("value=\"x\"", "value=\"5\"");
+		String changed = XmlUtil.objectToXmlString(new Old[] {new Old(), new Old()}).replace("$Old", "$New");
 		XmlDeserializerMapper.LogLevel old = XmlDeserializerMapper.fieldTypeMismatchLogLevel;
+		PrintStream out = System.out;
 		try {
-			XmlDeserializerMapper.fieldTypeMismatchLogLevel = XmlDeserializerMapper.LogLevel.IGNORE;
-			assertNull(((Settings) XmlUtil.xmlStringToObject(mismatch)).renamed);
-			XmlDeserializerMapper.fieldTypeMismatchLogLevel = XmlDeserializerMapper.LogLevel.ERROR;
-			assertThrows(RuntimeException.class, () -> XmlUtil.xmlStringToObject(mismatch));
+			for (XmlDeserializerMapper.LogLevel level : XmlDeserializerMapper.LogLevel.values()) {
+				XmlDeserializerMapper.fieldTypeMismatchLogLevel = level;
+				if (level == XmlDeserializerMapper.LogLevel.ERROR) {
+					assertThrows(RuntimeException.class, () -> XmlUtil.xmlStringToObject(changed));
+					continue;
+				}
+				ByteArrayOutputStream printed = new ByteArrayOutputStream();
+				System.setOut(new PrintStream(printed));
+				New[] news = (New[]) XmlUtil.xmlStringToObject(changed);
+				System.setOut(out);
+				assertNull(news[1].kind);
+				assertEquals(4, news[1].after);
+				assertEquals(level == XmlDeserializerMapper.LogLevel.INFO ? 4 : 0, printed.toString().split("Info: Field").length - 1);
+			}
 		} finally {
 			XmlDeserializerMapper.fieldTypeMismatchLogLevel = old;
+			System.setOut(out);
 		}
 	}
 }
