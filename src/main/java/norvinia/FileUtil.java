@@ -130,10 +130,11 @@ public class FileUtil {
 	}
 
 	/**
-	 * Writes content as it is, with no change of line ends.
+	 * Writes content as it is, with no change of line ends. Missing parent directories are created.
 	 */
 	public static void writeFile(String fileName, String content, boolean append, String encoding) {
 		try {
+			Files.createDirectories(new File(fileName).getAbsoluteFile().getParentFile().toPath());
 			Files.write(new File(fileName).toPath(), content.getBytes(Charset.forName(encoding)),
 					StandardOpenOption.CREATE, StandardOpenOption.WRITE,
 					append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
@@ -154,13 +155,14 @@ public class FileUtil {
 
 	/**
 	 * The action writes fileName + ".tmp", which then replaces fileName. The file is
-	 * left unchanged when the action fails.
+	 * left unchanged when the action fails. Missing parent directories are created.
 	 */
 	public static void writeUsingTempFile(String fileName, WriteUsingTempFileAction action) {
 		Path file = new File(fileName).toPath();
 		String tempFileName = fileName + TEMP_FILE_EXTENSION;
 		Path tempFile = new File(tempFileName).toPath();
 		try {
+			Files.createDirectories(file.toAbsolutePath().getParent());
 			Files.deleteIfExists(tempFile);
 			try {
 				action.saveFile(tempFileName, false, "UTF-8");

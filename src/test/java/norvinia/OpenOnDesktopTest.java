@@ -12,6 +12,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +23,12 @@ public class OpenOnDesktopTest
 {
 	@TempDir
 	Path tempDir;
+
+	@BeforeEach
+	public void clearStandInLog() throws Exception
+	{
+		Files.deleteIfExists(Paths.get(System.getenv("DESKTOP_STANDIN_LOG")));
+	}
 
 	private static void waitForStandIn(String expectedLine) throws Exception
 	{

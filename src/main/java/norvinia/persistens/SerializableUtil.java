@@ -64,7 +64,7 @@ public class SerializableUtil {
      * loadObjectFromFile.
      */
     public static void saveObjectToFileAsXML(String pfileName, Serializable pobj) {
-        XmlUtil.objectToXmlFile(pfileName, pobj);
+        FileUtil.writeFile(pfileName, XmlUtil.objectToXmlString(pobj), false, "UTF-8");
     }
 
     public static Serializable loadObjectFromFileAsXml(String pfileName) {

@@ -3,19 +3,23 @@ package norvinia.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import norvinia.progress.ProgressState;
 import norvinia.progress.ProgressThreadData;
@@ -24,6 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 class NetUtilTest {
 
@@ -104,10 +110,37 @@ class NetUtilTest {
 	}
 
 	@Test
-	void httpsTrustAndCipherChecksRun() {
-		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
-		NetUtil.trustAllHttpsCertificates();
-		assertNotSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
+	void httpsIsCheckedAgainstTheTrustStore(@TempDir Path dir) throws Exception {
+		String store = dir.resolve("keys.p12").toString();
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-keyalg", "EC", "-alias", "x", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", store,
+				"-storepass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File(store), "secret".toCharArray()), "secret".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.createContext("/x", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("hello".getBytes(StandardCharsets.US_ASCII));
+			}
+		});
+		server.start();
+		try {
+			String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/x";
+			// the default trust store does not hold the key
+			NetUtil.trustAllHttpsCertificates();
+			assertInstanceOf(SSLHandshakeException.class, assertThrows(RuntimeException.class, () -> NetUtil.downloadContentOf(url)).getCause());
+			System.setProperty("javax.net.ssl.trustStore", store);
+			System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+			NetUtil.trustAllHttpsCertificates();
+			assertEquals("hello", NetUtil.downloadContentOf(url));
+		} finally {
+			server.stop(0);
+		}
 		NetUtil.checkUnlimitedCipher();
 	}
 }

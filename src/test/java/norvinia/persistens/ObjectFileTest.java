@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Path;
+
+import norvinia.FileUtil;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,10 +54,20 @@ public class ObjectFileTest {
 		assertEquals("serialized again", data.text);
 		assertEquals(5, data.number);
 
-		String xmlFile = dir.resolve("data.xml").toString();
+		String xmlFile = dir.resolve("a/b/data.xml").toString();
 		SerializableUtil.saveObjectToFileAsXML(xmlFile, new Data("xml", 6));
 		data = (Data) SerializableUtil.loadObjectFromFileAsXml(xmlFile);
 		assertEquals("xml", data.text);
 		assertEquals(6, data.number);
+	}
+
+	@Test
+	void writeUsingTempFileMakesMissingFolders(@TempDir Path dir) {
+		String fileName = dir.resolve("new folder/text.txt").toString();
+		FileUtil.writeUsingTempFile(fileName, new FileUtil.WriteUsingTempFileAction() {
+			@Override public void writeContentOfFile(BufferedWriter writer) throws IOException { writer.write("text"); }
+			@Override public boolean backupOldFile() { return false; }
+		});
+		assertEquals("text", FileUtil.readFile(fileName, "UTF-8"));
 	}
 }

@@ -34,7 +34,8 @@ public class SettingsTest {
 
 	@BeforeAll
 	static void init() {
-		xmlFile = dir.resolve("SettingsTest settings.xml").toFile();
+		// the first save makes the folder
+		xmlFile = dir.resolve("new/SettingsTest settings.xml").toFile();
 		System.setProperty("SettingsFileName", xmlFile.getPath());
 		ApplicationUtil.initTuiApplication("SettingsTest", "1.0", 1, TestSettings.class);
 	}
@@ -86,7 +87,7 @@ public class SettingsTest {
 
 		// an old serialized file is loaded when the XML file is missing
 		SettingsUtil.useXml = true;
-		File datFile = dir.resolve("SettingsTest settings.dat").toFile();
+		File datFile = new File(xmlFile.getParent(), "SettingsTest settings.dat");
 		assertTrue(xmlFile.renameTo(datFile));
 		TestSettings settings = (TestSettings) SettingsUtil.reload();
 		assertEquals(7, settings.count);

@@ -135,6 +135,10 @@ public class SimpleProgressJDialog extends AbstractJDialog {
 				SwingUtilities.invokeLater(new Runnable() { // must be in event thread
 					@Override
 					public void run() {
+						if (disposed) {
+							MyTimer.removeActionListener(self);
+							return;
+						}
 
 						// Without a parent it is centered on the screen, otherwise on the parent.
 						if (getParent() == null) {

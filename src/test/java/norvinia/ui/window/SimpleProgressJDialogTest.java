@@ -77,6 +77,16 @@ public class SimpleProgressJDialogTest
 	}
 
 	@Test
+	public void disposedDialogIsNotMadeDisplayableAgain() throws Exception
+	{
+		SimpleProgressJDialog dialog = SimpleProgressJDialog.createProgressJDialog("Copying", "Starting", true);
+		for (int i = 0; i < 3; i++) dialog.setProgress("Step " + i);
+		onEdt(() -> dialog.dispose());
+		Thread.sleep(600);
+		assertFalse(onEdt(() -> dialog.isDisplayable()));
+	}
+
+	@Test
 	public void dialogDisposedBeforeItIsShownStaysClosed()
 	{
 		// A task on the event thread that ends before the queued showing has run.
