@@ -13,8 +13,8 @@ public class MyTimer {
 
 	private static final int TICK_MILLIS = 100;
 
-	private static final Object lock = new Object();
-	private static final ArrayList<TimerEntry> entries = new ArrayList<TimerEntry>();
+	private static final Object LOCK = new Object();
+	private static final ArrayList<TimerEntry> ENTRIES = new ArrayList<TimerEntry>();
 	private static Thread thread;
 
 	private static class TimerEntry {
@@ -33,17 +33,12 @@ public class MyTimer {
 	 * A listener that is already registered is not added a second time.
 	 */
 	public static void addActionListener(int ticks, ActionListener actionListener) {
-		if (actionListener == null)
-			throw new RuntimeException("actionListener == null");
-		if (ticks < 1)
-			throw new RuntimeException("ticks < 1");
-
-		synchronized (lock) {
-			for (TimerEntry entry : entries) {
+		synchronized (LOCK) {
+			for (TimerEntry entry : ENTRIES) {
 				if (entry.actionListener == actionListener)
 					return;
 			}
-			entries.add(new TimerEntry(actionListener, ticks));
+			ENTRIES.add(new TimerEntry(actionListener, ticks));
 
 			if (thread == null) {
 				thread = new Thread("MyTimer") {
@@ -62,12 +57,12 @@ public class MyTimer {
 	 * Removing a listener that is not registered does nothing.
 	 */
 	public static void removeActionListener(ActionListener actionListener) {
-		synchronized (lock) {
-			for (int i = entries.size() - 1; i >= 0; i--) {
-				TimerEntry entry = entries.get(i);
+		synchronized (LOCK) {
+			for (int i = ENTRIES.size() - 1; i >= 0; i--) {
+				TimerEntry entry = ENTRIES.get(i);
 				if (entry.actionListener == actionListener) {
 					entry.removed = true;
-					entries.remove(i);
+					ENTRIES.remove(i);
 				}
 			}
 		}
@@ -93,8 +88,8 @@ public class MyTimer {
 				nextTick = System.nanoTime() + tickNanos;
 
 			dueEntries.clear();
-			synchronized (lock) {
-				for (TimerEntry entry : entries) {
+			synchronized (LOCK) {
+				for (TimerEntry entry : ENTRIES) {
 					entry.tickCount++;
 					if (entry.tickCount >= entry.ticks) {
 						entry.tickCount = 0;

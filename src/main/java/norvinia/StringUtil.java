@@ -118,7 +118,7 @@ public class StringUtil {
 	}
 
 	/**
-	 * The inverse of javaConstantEncodeString; also reads the other escapes of Java literals.
+	 * The inverse of javaConstantEncodeString.
 	 */
 	public static String javaConstantDecodeString(String s) {
 		StringBuilder out = new StringBuilder(s.length());
@@ -135,16 +135,13 @@ public class StringUtil {
 			switch (e) {
 			case '\\': out.append('\\'); break;
 			case '"': out.append('"'); break;
-			case '\'': out.append('\''); break;
 			case 'n': out.append('\n'); break;
 			case 'r': out.append('\r'); break;
 			case 't': out.append('\t'); break;
 			case 'b': out.append('\b'); break;
 			case 'f': out.append('\f'); break;
-			case 's': out.append(' '); break;
 			case 'u':
-				while (i < s.length() && s.charAt(i) == 'u')
-					i++;
+				i++;
 				if (i + 4 > s.length())
 					throw new RuntimeException("Incomplete \\u escape in \"" + s + "\"");
 				int value = 0;
@@ -158,21 +155,7 @@ public class StringUtil {
 				i += 3;
 				break;
 			default:
-				if (e >= '0' && e <= '7') {
-					// octal escape: up to three digits, at most 377
-					int maxDigits = e <= '3' ? 3 : 2;
-					int octal = 0;
-					int digits = 0;
-					while (digits < maxDigits && i < s.length() && s.charAt(i) >= '0' && s.charAt(i) <= '7') {
-						octal = octal * 8 + (s.charAt(i) - '0');
-						digits++;
-						i++;
-					}
-					i--;
-					out.append((char) octal);
-				}
-				else
-					throw new RuntimeException("Bad escape \\" + e + " in \"" + s + "\"");
+				throw new RuntimeException("Bad escape \\" + e + " in \"" + s + "\"");
 			}
 		}
 		return out.toString();

@@ -1,10 +1,10 @@
 package norvinia.exception;
 
+import norvinia.ui.other.GUIUtil;
+
 import java.awt.GraphicsEnvironment;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-
-import javax.swing.SwingUtilities;
 
 public class ExceptionUtil {
 
@@ -32,10 +32,7 @@ public class ExceptionUtil {
 						}
 					}
 				};
-				if (SwingUtilities.isEventDispatchThread())
-					showDialog.run();
-				else
-					SwingUtilities.invokeLater(showDialog);
+				GUIUtil.runInEventThread(showDialog);
 			}
 		});
 	}

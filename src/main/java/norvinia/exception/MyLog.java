@@ -1,10 +1,7 @@
 package norvinia.exception;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
+import norvinia.FileUtil;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -28,10 +25,10 @@ public class MyLog {
 		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		String text = "==== " + date + " Exception in thread \"" + (thread != null ? thread.getName() : "") + "\"\n"
 				+ ExceptionUtil.stackTraceToString(throwable) + "\n";
-		try (Writer writer = new OutputStreamWriter(new FileOutputStream(fileName, true), StandardCharsets.UTF_8)) {
-			writer.write(text);
-		} catch (IOException e) {
-			System.err.println("Could not write crash log \"" + fileName + "\": " + e);
+		try {
+			FileUtil.writeFile(fileName, text, true, "UTF-8");
+		} catch (RuntimeException e) {
+			System.err.println("Could not write crash log \"" + fileName + "\": " + (e.getCause() != null ? e.getCause() : e));
 		}
 	}
 

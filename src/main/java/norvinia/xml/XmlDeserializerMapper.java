@@ -22,10 +22,7 @@ public class XmlDeserializerMapper {
 	 */
 	public static LogLevel fieldTypeMismatchLogLevel = LogLevel.WARNING;
 
-	private XmlDeserializer xmlDeserializer;
-
 	public XmlDeserializerMapper(XmlDeserializer xmlDeserializer) {
-		this.xmlDeserializer = xmlDeserializer;
 	}
 
 	public Class<?> loadClassWithLogLevel(String className) {

@@ -1,10 +1,8 @@
 package norvinia.xml;
 
-import java.io.File;
-import java.io.IOException;
+import norvinia.FileUtil;
+
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class XmlUtil {
 
@@ -38,11 +36,7 @@ public class XmlUtil {
 	}
 
 	public static void objectToXmlFile(String fileName, Serializable object) {
-		try {
-			Files.write(new File(fileName).toPath(), objectToXmlString(object).getBytes(StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		FileUtil.writeFile(fileName, objectToXmlString(object), false, "UTF-8");
 	}
 
 	public static Serializable xmlFileToObject(String fileName) {

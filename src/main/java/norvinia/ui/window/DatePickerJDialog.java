@@ -141,7 +141,10 @@ public class DatePickerJDialog extends AbstractJDialog {
 		prevJButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (--month < 0) { month = 11; year--; }
+				if (--month < 0) {
+					month = 11;
+					year--;
+				}
 				updateDate();
 			}
 		});
@@ -158,7 +161,10 @@ public class DatePickerJDialog extends AbstractJDialog {
 		nextJButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (++month > 11) { month = 0; year++; }
+				if (++month > 11) {
+					month = 0;
+					year++;
+				}
 				updateDate();
 			}
 		});
