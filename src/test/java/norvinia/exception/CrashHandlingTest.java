@@ -1,5 +1,6 @@
 package norvinia.exception;
 
+import static norvinia.ui.window.WindowTestHelper.findButton;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -12,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -34,20 +34,6 @@ public class CrashHandlingTest
 		if (component instanceof Container)
 			for (Component child : ((Container)component).getComponents())
 				collectTexts(child, texts);
-	}
-
-	private static AbstractButton findButton(Component component, String text)
-	{
-		if (component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
-			return (AbstractButton)component;
-		if (component instanceof Container)
-			for (Component child : ((Container)component).getComponents())
-			{
-				final AbstractButton button = findButton(child, text);
-				if (button != null)
-					return button;
-			}
-		return null;
 	}
 
 	public static class GuiMain

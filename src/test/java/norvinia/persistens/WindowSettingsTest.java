@@ -1,5 +1,7 @@
 package norvinia.persistens;
 
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +13,6 @@ import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
@@ -76,22 +77,8 @@ public class WindowSettingsTest {
 		return (Settings) SettingsUtil.load();
 	}
 
-	private static <T> T onEdt(Supplier<T> supplier) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		SwingUtilities.invokeAndWait(() -> result.set(supplier.get()));
-		return result.get();
-	}
-
-	private static void waitFor(Supplier<Boolean> condition, String message) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!onEdt(condition)) {
-			assertTrue(System.currentTimeMillis() < end, message);
-			Thread.sleep(20);
-		}
-	}
-
 	private static <T extends Window> T show(Supplier<T> create) throws Exception {
-		T window = onEdt(create);
+		T window = onEdt(create::get);
 		SwingUtilities.invokeLater(() -> window.setVisible(true));
 		waitFor(() -> window.isShowing(), "not shown");
 		return window;
@@ -146,7 +133,7 @@ public class WindowSettingsTest {
 	@Test
 	void fallbackFrameSettingsAreKept() throws Exception {
 		FallbackFrame frame = show(FallbackFrame::new);
-		assertEquals(new Rectangle(20, 20, 300, 200), onEdt(frame::getBounds));
+		assertEquals(new Rectangle(20, 20, 300, 200), onEdt(() -> frame.getBounds()));
 		Rectangle bounds = new Rectangle(60, 50, 310, 210);
 		moveUntilStored(frame, bounds, () -> settings().getFrameSettings(FallbackFrame.class.getName()));
 		dispose(frame);
@@ -174,7 +161,7 @@ public class WindowSettingsTest {
 			return null;
 		});
 		show(() -> dialog);
-		Rectangle shown = onEdt(dialog::getBounds);
+		Rectangle shown = onEdt(() -> dialog.getBounds());
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		assertTrue(shown.x + shown.width <= screen.width && shown.y + shown.height <= screen.height, shown + " " + screen);
 

@@ -1,9 +1,9 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.button;
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.show;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.findButton;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.GridLayout;
@@ -42,9 +42,9 @@ class CreateUpdateDeleteButtonBarJComponentTest {
 	}
 
 	private static void assertButtons(final CreateUpdateDeleteButtonBarJComponent bar, final boolean create, final boolean updateDelete) {
-		assertEquals(create, button(bar, "Create...").isEnabled());
-		assertEquals(updateDelete, button(bar, "Update...").isEnabled());
-		assertEquals(updateDelete, button(bar, "Delete").isEnabled());
+		assertEquals(create, findButton(bar, "Create...").isEnabled());
+		assertEquals(updateDelete, findButton(bar, "Update...").isEnabled());
+		assertEquals(updateDelete, findButton(bar, "Delete").isEnabled());
 	}
 
 	@Test
@@ -83,7 +83,7 @@ class CreateUpdateDeleteButtonBarJComponentTest {
 
 				for (final CreateUpdateDeleteButtonBarJComponent bar : List.of(tableBar, listBar)) {
 					for (final String text : List.of("Create...", "Update...", "Delete")) {
-						button(bar, text).doClick(0);
+						findButton(bar, text).doClick(0);
 					}
 				}
 				assertEquals(List.of("table create", "table update", "table delete", "list create", "list update", "list delete"), pressed);

@@ -1,13 +1,13 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.button;
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.find;
-import static norvinia.ui.component.SwingTestSupport.key;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.show;
-import static norvinia.ui.component.SwingTestSupport.type;
-import static norvinia.ui.component.SwingTestSupport.waitFor;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.find;
+import static norvinia.ui.window.WindowTestHelper.findButton;
+import static norvinia.ui.window.WindowTestHelper.key;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.show;
+import static norvinia.ui.window.WindowTestHelper.type;
+import static norvinia.ui.window.WindowTestHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Container;
@@ -32,10 +32,10 @@ class FileNameJComponentTest {
 
 	/** Clicks Browse, waits for the modal chooser and approves the given file, or cancels for null. */
 	private static void browse(final Container component, final File choice) {
-		final AbstractButton browseButton = onEdt(() -> button(component, "Browse"));
+		final AbstractButton browseButton = onEdt(() -> findButton(component, "Browse"));
 		SwingUtilities.invokeLater(() -> browseButton.doClick(0));
 		final JFileChooser[] chooser = new JFileChooser[1];
-		waitFor("the file chooser", () -> {
+		waitFor(() -> {
 			for (final Window window : Window.getWindows()) {
 				if (window.isShowing() && window != SwingUtilities.getWindowAncestor(component)) {
 					chooser[0] = find(window, JFileChooser.class, c -> true);
@@ -45,7 +45,7 @@ class FileNameJComponentTest {
 				}
 			}
 			return false;
-		});
+		}, "the file chooser");
 		onEdt(() -> {
 			if (choice == null) {
 				chooser[0].cancelSelection();
@@ -55,7 +55,7 @@ class FileNameJComponentTest {
 				chooser[0].approveSelection();
 			}
 		});
-		waitFor("the chooser to close", () -> !chooser[0].isShowing());
+		waitFor(() -> !chooser[0].isShowing(), "the chooser to close");
 		// lets the Browse action finish
 		onEdt(() -> {
 		});
@@ -96,7 +96,7 @@ class FileNameJComponentTest {
 			});
 			// Enter is the field's action only while the field has the focus
 			final MyJTextField pathField = onEdt(() -> find(path, MyJTextField.class, f -> true));
-			waitFor("the focus", () -> pathField.isFocusOwner());
+			waitFor(() -> pathField.isFocusOwner(), "the focus");
 			onEdt(() -> {
 				key(pathField, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, '\n');
 				assertEquals(dir + File.separator, path.getPath());

@@ -1,9 +1,9 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.label;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.waitFor;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.findLabel;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -61,13 +61,13 @@ class LabelFieldJComponentTest {
 		});
 		try {
 			// the fields of both sections line up once the labels are padded
-			waitFor("aligned sections", () -> x(inA, lf) == x(inB, lf) && inA.getWidth() > 0);
+			waitFor(() -> x(inA, lf) == x(inB, lf) && inA.getWidth() > 0, "aligned sections");
 			final JLabel nameLabel = onEdt(() -> {
-				for (final Component c : new Component[] { name, first, second, check, checkField, radio, label(lf, "Header"), inA, inB }) {
+				for (final Component c : new Component[] { name, first, second, check, checkField, radio, findLabel(lf, "Header"), inA, inB }) {
 					assertTrue(c.isShowing(), String.valueOf(c));
 				}
 				assertTrue(x(first, lf) < x(second, lf));
-				assertNull(label(lf, "Hidden"));
+				assertNull(findLabel(lf, "Hidden"));
 
 				// the sections stack under the rows above them, the spare height stays below
 				final Component sectionA = inA.getParent();
@@ -77,21 +77,21 @@ class LabelFieldJComponentTest {
 				assertTrue(sectionB.getY() + sectionB.getHeight() < lf.getViewport().getHeight() / 2,
 						sectionB.getBounds() + " in " + lf.getViewport().getSize());
 
-				final JLabel nameRowLabel = label(lf, "Name");
+				final JLabel nameRowLabel = findLabel(lf, "Name");
 				name.setEnabled(false);
 				assertFalse(nameRowLabel.isEnabled());
 				name.setEnabled(true);
 				assertTrue(nameRowLabel.isEnabled());
 				first.setEnabled(false);
-				assertTrue(label(lf, "Two fields").isEnabled());
+				assertTrue(findLabel(lf, "Two fields").isEnabled());
 				second.setEnabled(false);
-				assertFalse(label(lf, "Two fields").isEnabled());
+				assertFalse(findLabel(lf, "Two fields").isEnabled());
 				name.setVisible(false);
 				return nameRowLabel;
 			});
-			waitFor("the label to hide with its field", () -> !nameLabel.isVisible());
+			waitFor(() -> !nameLabel.isVisible(), "the label to hide with its field");
 			onEdt(() -> name.setVisible(true));
-			waitFor("the label to show with its field", () -> nameLabel.isShowing());
+			waitFor(() -> nameLabel.isShowing(), "the label to show with its field");
 		}
 		finally {
 			dispose(frame);

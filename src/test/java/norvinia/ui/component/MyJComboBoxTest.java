@@ -1,7 +1,7 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.GridLayout;

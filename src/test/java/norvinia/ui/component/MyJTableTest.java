@@ -1,9 +1,9 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.show;
-import static norvinia.ui.component.SwingTestSupport.waitFor;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.show;
+import static norvinia.ui.window.WindowTestHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,7 +62,7 @@ class MyJTableTest {
 				table.getColumnModel().moveColumn(0, 15);
 			});
 			final int target = onEdt(() -> table.getCellRect(0, 15, true).x - table.getWidth() / 2);
-			waitFor("the moved column to scroll into view", () -> table.getHorizontalScrollBar().getValue() > target - 20);
+			waitFor(() -> table.getHorizontalScrollBar().getValue() > target - 20, "the moved column to scroll into view");
 		}
 		finally {
 			dispose(frame);

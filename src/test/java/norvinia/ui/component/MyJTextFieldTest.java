@@ -1,10 +1,10 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.key;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.show;
-import static norvinia.ui.component.SwingTestSupport.type;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.key;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.show;
+import static norvinia.ui.window.WindowTestHelper.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.GridLayout;

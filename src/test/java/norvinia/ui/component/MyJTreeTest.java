@@ -1,9 +1,9 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.show;
-import static norvinia.ui.component.SwingTestSupport.waitFor;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.show;
+import static norvinia.ui.window.WindowTestHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -111,7 +111,7 @@ class MyJTreeTest {
 
 			onEdt(() -> tree.setSelectedUserObject(null));
 			onEdt(() -> tree.selectLastElement());
-			waitFor("the last element to be selected", () -> fired.size() == 2 && "C".equals(fired.get(1)));
+			waitFor(() -> fired.size() == 2 && "C".equals(fired.get(1)), "the last element to be selected");
 			assertEquals("C", selected(tree));
 		}
 		finally {

@@ -1,9 +1,9 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.find;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.show;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.find;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package norvinia.ui.component;
 
-import static norvinia.ui.component.SwingTestSupport.button;
-import static norvinia.ui.component.SwingTestSupport.dispose;
-import static norvinia.ui.component.SwingTestSupport.onEdt;
-import static norvinia.ui.component.SwingTestSupport.show;
+import static norvinia.ui.window.WindowTestHelper.dispose;
+import static norvinia.ui.window.WindowTestHelper.findButton;
+import static norvinia.ui.window.WindowTestHelper.onEdt;
+import static norvinia.ui.window.WindowTestHelper.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,10 +42,10 @@ class OkCancelButtonBarJComponentTest {
 				bar.addExtraButton(extra);
 				frame.validate();
 				assertTrue(extra.isShowing());
-				assertTrue(extra.getLocationOnScreen().x < button(bar, "Ok").getLocationOnScreen().x);
+				assertTrue(extra.getLocationOnScreen().x < findButton(bar, "Ok").getLocationOnScreen().x);
 
-				button(bar, "Ok").doClick(0);
-				button(bar, "Cancel").doClick(0);
+				findButton(bar, "Ok").doClick(0);
+				findButton(bar, "Cancel").doClick(0);
 				extra.doClick(0);
 				assertEquals(List.of("ok", "cancel", "extra"), heard);
 			});
