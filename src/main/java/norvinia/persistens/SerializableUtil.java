@@ -64,7 +64,7 @@ public class SerializableUtil {
      * loadObjectFromFile.
      */
     public static void saveObjectToFileAsXML(String pfileName, Serializable pobj) {
-        FileUtil.writeFile(pfileName, XmlUtil.objectToXmlString(pobj), false, "UTF-8");
+        XmlUtil.objectToXmlFile(pfileName, pobj);
     }
 
     public static Serializable loadObjectFromFileAsXml(String pfileName) {
