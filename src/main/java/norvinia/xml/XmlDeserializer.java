@@ -924,6 +924,12 @@ public class XmlDeserializer extends AbstractSaxParser
       {
       throw new RuntimeException("Already done");
       }
+    if (tagName.equals("Field"))
+      // The flags belong to the field that ends here
+      {
+      currentData.fieldIsMissing = false;
+      currentData.fieldClassIsMissing = false;
+      }
     if (!currentData.classIsMissing)
       {
       if (tagName.equals("Entry"))
@@ -1015,7 +1021,7 @@ public class XmlDeserializer extends AbstractSaxParser
             if (specialHandlingData.referenceId != null)
               {
               specialHandlingData.value = idToObjectMap.get(specialHandlingData.referenceId);
-              if (specialHandlingData.value == null)
+              if (specialHandlingData.value == null && !idToObjectMap.containsKey(specialHandlingData.referenceId))
                 {
                 throw new RuntimeException("Data object not found " + specialHandlingData.referenceId);
                 }

@@ -192,6 +192,28 @@ public class XmlUtilTest {
 		int after = 4;
 	}
 
+	static class Labeled extends ArrayList<String> {
+		private static final long serialVersionUID = 1L;
+		String label = "L";
+		Plugin old = new Plugin();
+	}
+
+	static class Twice implements Serializable {
+		private static final long serialVersionUID = 1L;
+		Plugin part = new Plugin();
+		transient Object again;
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeObject(part);
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			again = in.readObject();
+		}
+	}
+
 	@Test
 	public void olderFileLoadsTolerantly() {
 		Holder holder = new Holder();
@@ -211,6 +233,15 @@ public class XmlUtilTest {
 		assertEquals(Collections.singletonMap("six", 6), loaded.map);
 		assertEquals(4, loaded.after);
 		assertNull(XmlUtil.xmlStringToObject(holderXml.replace("$Holder", "$Removed")));
+		Labeled labeled = new Labeled();
+		labeled.add("one");
+		labeled.add("two");
+		Labeled list = (Labeled) XmlUtil.xmlStringToObject(XmlUtil.objectToXmlString(labeled).replace("name=\"old\"", "name=\"removedField\""));
+		assertEquals("L", list.label);
+		assertEquals(Arrays.asList("one", "two"), list);
+		Twice twice = (Twice) XmlUtil.xmlStringToObject(XmlUtil.objectToXmlString(new Twice()).replace("$Plugin", "$Removed"));
+		assertNull(twice.part);
+		assertNull(twice.again);
 
 		String xml = XmlUtil.objectToXmlString(new Settings());
 		String oldXml = xml.replace("name=\"renamed\"", "name=\"gone\"")
