@@ -225,10 +225,16 @@ public class RobotUtil
 		init();
 		for(int i=0; i<textToType.length(); i++)
 		{
-			// Each char value is sent directly as a key code.
-			robot.keyPress(textToType.charAt(i));
+			// Each char is mapped to its key code; an upper case letter is typed with shift held.
+			final char c = textToType.charAt(i);
+			final int keyCode = KeyEvent.getExtendedKeyCodeForChar(c);
+			if(Character.isUpperCase(c))
+				robot.keyPress(KeyEvent.VK_SHIFT);
+			robot.keyPress(keyCode);
 			robot.delay(25);
-			robot.keyRelease(textToType.charAt(i));
+			robot.keyRelease(keyCode);
+			if(Character.isUpperCase(c))
+				robot.keyRelease(KeyEvent.VK_SHIFT);
 			robot.delay(25);
 		}
 	}

@@ -5,6 +5,7 @@ import norvinia.exception.ExceptionUtil;
 import java.awt.Desktop;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.text.Collator;
@@ -279,7 +280,9 @@ public class Util
     		Thread.sleep(millis);
     	}
     	catch (InterruptedException e)
-    	{ }
+    	{
+    		Thread.currentThread().interrupt();
+    	}
     }
 
     public static void printProperties()
@@ -423,7 +426,7 @@ public class Util
 	{
 		System.out.print(message);
 
-		String ret = "";
+		ByteArrayOutputStream ret = new ByteArrayOutputStream();
 		try
 		{
 			while(true)
@@ -437,9 +440,9 @@ public class Util
 				}
 				else if((key == 10) || (key == -1))
 				{
-					if(StringUtil.isStringAnInt(ret))
+					if(StringUtil.isStringAnInt(ret.toString()))
 					{
-						return StringUtil.stringToInt(ret);
+						return StringUtil.stringToInt(ret.toString());
 					}
 					else if(key == -1)
 					{
@@ -451,12 +454,12 @@ public class Util
 						// cleared.
 						System.out.println("\"" + ret + "\" is not a number");
 						System.out.print(message);
-						ret = "";
+						ret.reset();
 					}
 				}
 				else
 				{
-					ret += (char)key;
+					ret.write(key);
 				}
 			}
 		}
@@ -468,7 +471,8 @@ public class Util
 
 	public static String readLineFromStdIn()
 	{
-		String ret = "";
+		// Bytes are collected and decoded together, so a character of several bytes stays whole.
+		ByteArrayOutputStream ret = new ByteArrayOutputStream();
 		try
 		{
 			while(true)
@@ -478,16 +482,16 @@ public class Util
 				// line "". A partial last line without a newline is still returned.
 				if(key == -1)
 				{
-					if(ret.length() == 0)
+					if(ret.size() == 0)
 						return null;
 					else
-						return ret;
+						return ret.toString();
 				}
 				else if(isWindowsOS() == true)
 				{
 					if(key == 10)
 					{
-						return ret;
+						return ret.toString();
 					}
 					else if(key == 13)
 					{
@@ -495,16 +499,16 @@ public class Util
 					}
 					else
 					{
-						ret += (char)key;
+						ret.write(key);
 					}
 				}
 				else
 				{
 					//Unix based systems return only 10
 					if(key == 10)
-						return ret;
+						return ret.toString();
 					else
-						ret += (char)key;
+						ret.write(key);
 				}
 			}
 		}
@@ -607,7 +611,7 @@ public class Util
 	public static float getJavaVersion()
 	{
 		// Keeps the text up to the second dot. Example: "1.8.0_292" gives 1.8, and "17.0.2" gives
-		// 17.0.
+		// 17.0. Without a dot, "21" and "21-ea" give 21.
 		String prefix = "";
 		int firstDotIndex = JAVA_VERSION.indexOf('.');
 		if(firstDotIndex != -1)
@@ -619,7 +623,7 @@ public class Util
 				prefix = JAVA_VERSION.substring(0,3);
 		}
 		else
-			prefix = JAVA_VERSION;
+			prefix = JAVA_VERSION.split("-")[0];
 
 		return Float.parseFloat(prefix);
 	}

@@ -100,6 +100,9 @@ public class RobotUtilTest
 		RobotUtil.keyPress(KeyEvent.VK_B);
 		RobotUtil.keyPress(new int[] { KeyEvent.VK_SHIFT }, KeyEvent.VK_1);
 		waitUntil(() -> textField.getText().equals("Ab!"), "text \"" + textField.getText() + "\"");
+
+		RobotUtil.type(" Hello world");
+		waitUntil(() -> textField.getText().equals("Ab! Hello world"), "text \"" + textField.getText() + "\"");
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
 import java.awt.event.InvocationEvent;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -154,6 +156,21 @@ public class UtilTest
 	}
 
 	@Test
+	public void readLineFromStdInWithNonAsciiCharacters()
+	{
+		final InputStream oldIn = System.in;
+		System.setIn(new ByteArrayInputStream("d\u00e9j\u00e0 vu \u20ac\n".getBytes()));
+		try
+		{
+			assertEquals("d\u00e9j\u00e0 vu \u20ac", Util.readLineFromStdIn());
+		}
+		finally
+		{
+			System.setIn(oldIn);
+		}
+	}
+
+	@Test
 	public void osTypeAndJavaVersion()
 	{
 		assertEquals(Util.OsType.LINUX, Util.getOSType());
@@ -165,20 +182,23 @@ public class UtilTest
 	@Test
 	public void javaVersionWithoutDot() throws Exception
 	{
-		// A first release reports "21"; Util reads java.version when its class loads.
+		// A first release reports "21", an early access build "21-ea"; Util reads java.version when its class loads.
 		final String javaVersion = System.getProperty("java.version");
 		final URL classes = Util.class.getProtectionDomain().getCodeSource().getLocation();
-		System.setProperty("java.version", "21");
-		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, null))
+		for (String version : new String[] { "21", "21-ea" })
 		{
-			final Class<?> util = Class.forName(Util.class.getName(), true, loader);
-			assertEquals(21.0f, util.getMethod("getJavaVersion").invoke(null));
-			assertEquals(true, util.getMethod("isJavaVersionAtLeast", float.class).invoke(null, 17.0f));
-			assertEquals(false, util.getMethod("isJavaVersionAtLeast", float.class).invoke(null, 21.5f));
-		}
-		finally
-		{
-			System.setProperty("java.version", javaVersion);
+			System.setProperty("java.version", version);
+			try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, null))
+			{
+				final Class<?> util = Class.forName(Util.class.getName(), true, loader);
+				assertEquals(21.0f, util.getMethod("getJavaVersion").invoke(null));
+				assertEquals(true, util.getMethod("isJavaVersionAtLeast", float.class).invoke(null, 17.0f));
+				assertEquals(false, util.getMethod("isJavaVersionAtLeast", float.class).invoke(null, 21.5f));
+			}
+			finally
+			{
+				System.setProperty("java.version", javaVersion);
+			}
 		}
 	}
 }

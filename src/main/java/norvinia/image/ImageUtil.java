@@ -197,7 +197,7 @@ public class ImageUtil
 		}
 		else
 		{
-			// [0 .. 360] to [0 .. 6]
+			// [0 .. 360] to [0 .. 6]; 360 is the same hue as 0
 			double h2 = hcl.hue / 60;
 
 			// x is the second-largest channel before the offset. For example, hue 30 gives h2 =
@@ -242,7 +242,7 @@ public class ImageUtil
 				bnd = hcl.chroma;
 			}
 			else
-			if (h2 < 6)
+			if (h2 <= 6)
 			{
 				rnd = hcl.chroma;
 				gnd = 0;
@@ -364,11 +364,13 @@ public class ImageUtil
 
 	public static AnimationData getAnimationData(String fileName)
 	{
+		ImageReader r = null;
+		ImageInputStream in = null;
 		try {
 			Iterator<ImageReader> iterator = ImageIO.getImageReadersBySuffix("GIF");
 			// This throws NoSuchElementException if no GIF reader is registered.
-			ImageReader r = iterator.next();
-			ImageInputStream in = ImageIO.createImageInputStream(new File(fileName));
+			r = iterator.next();
+			in = ImageIO.createImageInputStream(new File(fileName));
 			// ImageIO returns null rather than throwing when it cannot open a stream. The
 			// existence check only chooses the message.
 			if (in == null)
@@ -467,6 +469,16 @@ public class ImageUtil
 			return animationData;
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			// The reader and the stream on the file are released on success and on failure.
+			if (r != null)
+				r.dispose();
+			if (in != null)
+				try {
+					in.close();
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
 		}
 	}
 	

@@ -21,12 +21,9 @@ public class SerializableUtil {
      * @return the object loaded from the file. If something is wrong, a runtime exception is thrown.
      */
     public static Serializable loadObjectFromFile(String pfileName) {
-        try {
-            FileInputStream fin = new FileInputStream(pfileName);
-            ObjectInputStream ois = new ObjectInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(pfileName);
+                ObjectInputStream ois = new ObjectInputStream(fin)) {
             Serializable o = (Serializable)ois.readObject();
-            ois.close();
-            fin.close();
             return o;
         }
         catch (Exception e) {
@@ -48,11 +45,10 @@ public class SerializableUtil {
             if (FileUtil.exists(pfileName)) FileUtil.delete(pfileName);
             String path = FileUtil.calculatePath(pfileName);
             if (path != null && path.length() > 0) FileUtil.mkdirs(path);
-            FileOutputStream fout = new FileOutputStream (pfileName);
-            ObjectOutputStream oos = new ObjectOutputStream(fout);
-            oos.writeObject(pobj);
-            oos.close();
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream (pfileName);
+                    ObjectOutputStream oos = new ObjectOutputStream(fout)) {
+                oos.writeObject(pobj);
+            }
         }
         catch (Exception e) {
             throw new RuntimeException(e);

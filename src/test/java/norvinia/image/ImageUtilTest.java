@@ -147,6 +147,9 @@ public class ImageUtilTest
 		assertTrue(data.delayBugFound);
 		for (int i = 0; i < 3; i++)
 			assertTrue(ImageUtil.compareImages(createImage(), (BufferedImage)data.images[i]), "image " + i);
+
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalFile().equals(file.getCanonicalFile()), "file still open");
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class XmlUtilTest {
 				out.writeObject(new int[] {number});
 				out.writeByte(200);
 				out.writeShort(40000);
+				out.write(200);
 			}
 		}
 
@@ -88,6 +89,7 @@ public class XmlUtilTest {
 				assertArrayEquals(new int[] {number}, (int[]) in.readObject());
 				assertEquals((byte) 200, in.readByte());
 				assertEquals((short) 40000, in.readShort());
+				assertEquals(200, in.read());
 			}
 		}
 	}
