@@ -145,7 +145,7 @@ public class HtmlWriter
         writeHtmlLine("<head>");
         if (iconfile != null)
             writeHtmlLine("<link rel=\"icon\" href=\"" + NetUtil.encodeUrlMyVariant(iconfile) + "\">");
-        writeHtmlLine("<title>" + ptitle + "</title>");
+        writeHtmlLine("<title>" + XmlUtil.encodeXmlString(ptitle).replace("&apos;", "&#39;") + "</title>");
         if (this.encoding != null)
             writeHtmlLine("<meta charset=\"" + this.encoding + "\">");
         writeHtmlLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">");
@@ -228,7 +228,7 @@ public class HtmlWriter
         {
         private String id;
         private String name;
-        private List<HtmlImageArea> areas;
+        private List<HtmlImageArea> areas = new ArrayList<>();
         
         public HtmlImageMap(String pname)
             {
@@ -350,7 +350,7 @@ public class HtmlWriter
             }
 
         if (alt != null && alt.length() > 0)
-            s += " alt=\"" + alt + "\"";
+            s += " alt=\"" + XmlUtil.encodeXmlString(alt) + "\"";
         
         if (map != null)
             s += " usemap=\"#" + map.name + "\"";
@@ -675,7 +675,7 @@ public class HtmlWriter
      */
     public void writeCell(String ptext, IdAndStyle style, String width, int colspan, boolean nowrap, String align)
         {
-        if (ptext == null || ptext == "")
+        if ((ptext == null || ptext == "") && style == null)
             {
             this.writeEmptyCell(width, colspan, nowrap, align);
             return;
@@ -690,7 +690,10 @@ public class HtmlWriter
                 throw new RuntimeException("mode == HtmlMode.CELL and width/colspan/align set (width != null || (colspan != 1 && colspan != 0) || align != null)" + width + " " + colspan + "   " + align);
             }
         
-        this.writeTextWithNewlines(ptext);
+        if (ptext == null || ptext == "")
+            this.writeHtmlLine("&nbsp;");
+        else
+            this.writeTextWithNewlines(ptext);
 
         this.endCell();
         }
@@ -1036,7 +1039,7 @@ public class HtmlWriter
         this.validateNormalMode();
         this.validateModeNotInHierarki(HtmlMode.HEADER);
 
-        this.writeHtml("<form" + idToStringWithValidation(id) +  " action=\"" + paction + "\" method=\"" + pmethod + "\"" + 
+        this.writeHtml("<form" + idToStringWithValidation(id) +  " action=\"" + paction + "\"" + (pmethod == null ? "" : " method=\"" + pmethod + "\"") + 
                 (pencType == null || pencType.length() == 0 ? "" : " enctype=\"" + pencType + "\"") + ">");
         this.writeNewlineInternal();
         this.levelUp(HtmlMode.FORM);

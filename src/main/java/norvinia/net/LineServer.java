@@ -42,11 +42,13 @@ public class LineServer {
     }
     
     /**
-     * Blocks until a client connects. After close from another thread it returns null with
-     * isListening false; either capitalisation of the message is accepted.
+     * Blocks until a client connects. After close from another thread, or when the port was taken,
+     * it returns null with isListening false; either capitalisation of the message is accepted.
      */
     public LineConnection getConnection () {
     	Socket clientSocket = null;
+    	if (this.serverSocket == null)
+    		return null;
     	try {
             clientSocket = this.serverSocket.accept();
             return new LineConnection(clientSocket);
@@ -67,7 +69,8 @@ public class LineServer {
     	try {
             // Cleared before closing so that a thread blocked in accept sees false when it wakes.
             this.isListening = false;
-    		this.serverSocket.close();
+    		if (this.serverSocket != null)
+    			this.serverSocket.close();
     	} catch (IOException e) {
             throw new RuntimeException (e);
         }

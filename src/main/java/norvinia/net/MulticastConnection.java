@@ -38,6 +38,7 @@ public class MulticastConnection {
 				// Finns inget interface...
 				this.closed = true;
 				this.networkAvailable = false;
+				this.socket.close();
 				return;
 			}
 			throw new RuntimeException (e);

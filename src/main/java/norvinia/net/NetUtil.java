@@ -33,6 +33,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -340,7 +341,7 @@ public class NetUtil {
 			final String host = u.getHost(); 
 			// The text before the host (scheme, "//", any user info) is kept as written, and only
 			// the host is IDN-decoded; the port follows it.
-			final int index = url.indexOf(host, u.getProtocol().length() + 1 + (u.getUserInfo() == null ? 0 : u.getUserInfo().length() + 1)); 
+			final int index = url.indexOf(host, u.getProtocol().length() + 1 + (url.startsWith("//", u.getProtocol().length() + 1) ? 2 : 0) + (u.getUserInfo() == null ? 0 : u.getUserInfo().length() + 1)); 
 			if (index == -1) {
 				throw new RuntimeException("indexOf == -1 " + host + " " + u); 
 			}
@@ -437,7 +438,7 @@ public class NetUtil {
 	public static final String PHONE_PROTOCOL = "tel:"; 
 	
 	/** Characters that are left unencoded in a url. */
-	private static final String VALID_URL_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/[]@!$&'()*,;`.?#=+";
+	private static final String VALID_URL_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/@!$&'()*,;.?#=+";
 	
 	private static final String VALID_URL_ENCODE_CHARS = "ABCDEF0123456789abcdef"; 
 	
@@ -512,23 +513,28 @@ public class NetUtil {
 				encoded.append(c);
 			} else {
 				String encodedHere = ""; 
+				// A surrogate pair is encoded as one character.
+				String ch = "" + c; 
+				if (i + 1 < url.length() && Character.isSurrogatePair(c, url.charAt(i + 1))) {
+					ch += url.charAt(++i); 
+				}
 				switch (mode) {
 				case DOMAIN:
 					// Domain chars are appended raw and only marked. The whole domain is
 					// IDN-converted at once when it ends.
 					domainAdded = true;
-					encodedHere = "" + c; 
+					encodedHere = ch; 
 					
 					break;
 				case PATH:
 					// The slash is added and stripped again so only the escape of c remains; a
 					// space gives "%20".
-					encodedHere = encodeUrlPath("/" + c).substring(1); 
+					encodedHere = encodeUrlPath("/" + ch).substring(1); 
 					
 					break; 
 				case FORM:
 					// Form encoding turns a space into "+" and 'é' into "%C3%A9".
-					encodedHere = encodeUrlFormData("" + c); 
+					encodedHere = encodeUrlFormData(ch); 
 					
 					break; 
 				default:
@@ -714,8 +720,12 @@ public class NetUtil {
 				encoded.append(c); 
 			} else {
 				String encode = ""; 
+				String ch = c + ""; 
+				if (i + 1 < cookieElement.length() && Character.isSurrogatePair(c, cookieElement.charAt(i + 1))) {
+					ch += cookieElement.charAt(++i); 
+				}
 				try {
-					final byte[] utf8Bytes = new String(c + "").getBytes("UTF-8");
+					final byte[] utf8Bytes = ch.getBytes("UTF-8");
 					for (int j = 0; j < utf8Bytes.length; j += 1) {
 						// Negative bytes are shifted into 0..255 before hex output: 'é' is UTF-8
 						// bytes -61 and -87, i.e. 195 and 169, giving "%C3%A9".
@@ -761,16 +771,17 @@ public class NetUtil {
 	 */
 	public static String downloadContentOf(String url) {
 		HttpURLConnection urlConnection = null; 
+		ProgressState progressState = null; 
 		try {
 			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.connect(); 
 			
-			// Without an explicit charset the reader uses the platform default charset.
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())); 
+			// The body is read as UTF-8, whatever the platform default charset.
+			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8)); 
 			
 			StringBuilder content = new StringBuilder(); 
 			
-			ProgressState progressState = ProgressThreadData.createProgressState(); 
+			progressState = ProgressThreadData.createProgressState(); 
 			if (progressState != null) {
 				progressState.setName("Downloading content of " + url); 
 				// The maximum is the byte length from the header, or 0 when it is unknown. The
@@ -796,25 +807,30 @@ public class NetUtil {
 			
 			final String out = content.toString(); 
 			
-			ProgressThreadData.disposeProgressState(progressState);
-			
 			in.close(); 
-			urlConnection.disconnect();
 			
 			return out; 
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			ProgressThreadData.disposeProgressState(progressState);
+			
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 	
 	public static void downloadFile(String url, String fileName) {
+		HttpURLConnection urlConnection = null; 
+		ProgressState progressState = null; 
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.connect(); 
 			
-			ProgressState progressState = ProgressThreadData.createProgressState(); 
+			progressState = ProgressThreadData.createProgressState(); 
 			if (progressState != null) {
 				progressState.setName("Downloading...");
 				try {
@@ -824,33 +840,35 @@ public class NetUtil {
 			}
 			
 			byte[] buff = new byte[100000]; 
-			DataInputStream in = new DataInputStream(urlConnection.getInputStream());
 			// An existing file is overwritten, not appended to.
-			FileOutputStream out = new FileOutputStream(fileName, false); 
-			int read; 
-			while (true) {
-				read = in.read(buff, 0, buff.length); 
-				
-				if (read <= 0) {
-					break; 
+			try (DataInputStream in = new DataInputStream(urlConnection.getInputStream()); 
+					FileOutputStream out = new FileOutputStream(fileName, false)) {
+				int read; 
+				while (true) {
+					read = in.read(buff, 0, buff.length); 
+					
+					if (read <= 0) {
+						break; 
+					}
+					
+					out.write(buff, 0, read);
+					if (progressState != null) {
+						progressState.setCurrent(progressState.getCurrent() + read);
+					}
 				}
 				
-				out.write(buff, 0, read);
-				if (progressState != null) {
-					progressState.setCurrent(progressState.getCurrent() + read);
-				}
+				out.flush(); 
 			}
-			in.close(); 
-			
-			out.flush(); 
-			out.close(); 
-			ProgressThreadData.disposeProgressState(progressState);
-			
-			urlConnection.disconnect();
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e); 
 		} catch (IOException e) {
 			throw new RuntimeException(e); 
+		} finally {
+			ProgressThreadData.disposeProgressState(progressState);
+			
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class LineConnectionTest {
 
 	private final CountDownLatch disconnects = new CountDownLatch(2);
-	private final CountDownLatch stopped = new CountDownLatch(1);
+	private final CountDownLatch stopped = new CountDownLatch(2);
 	private final BlockingQueue<String> clientHeard = new LinkedBlockingQueue<>();
 
 	/** Echoes lines, answers "add one" followed by a number with "sum" and the number plus one, ends on "bye". */
@@ -62,7 +62,11 @@ class LineConnectionTest {
 		}
 		EchoServer server = new EchoServer(port);
 		assertTrue(server.isListening());
-		assertFalse(new EchoServer(port).isListening(), "busy port");
+		EchoServer busy = new EchoServer(port);
+		assertFalse(busy.isListening(), "busy port");
+		busy.run();
+		busy.close();
+		assertEquals(1, stopped.getCount(), "busy port stops listening");
 		server.start();
 
 		LineClientThread client = new LineClientThread() {

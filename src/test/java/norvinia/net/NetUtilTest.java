@@ -37,6 +37,7 @@ class NetUtilTest {
 	void urlsAndCookiesAreEncodedAndDecoded() {
 		assertEquals("http://xn--bcher-kva.example/a%20b/x%2Fy/%C3%BC?q=a+b&x=%C3%A9#frag",
 				NetUtil.encodeUrlMyVariant("http://bücher.example/a b/x%2fy/ü?q=a b&x=é#frag"));
+		assertEquals("http://h/a%5B1%5D%60?q=%5B%60", NetUtil.encodeUrlMyVariant("http://h/a[1]`?q=[`"));
 		assertEquals("/a%20b/%C3%BC", NetUtil.encodeUrlPath("/a b/ü"));
 		assertEquals("/a b/ü", NetUtil.decodeUrlPath("/a%20b/%C3%BC"));
 		assertEquals("a+b%26%C3%A9", NetUtil.encodeUrlFormData("a b&é"));
@@ -74,6 +75,13 @@ class NetUtilTest {
 				out.write(body);
 			}
 		});
+		server.createContext("/utf8", exchange -> {
+			byte[] utf8 = "Grüße €".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, utf8.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(utf8);
+			}
+		});
 		server.createContext("/chunked", exchange -> {
 			exchange.sendResponseHeaders(200, 0);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -87,6 +95,10 @@ class NetUtilTest {
 			assertEquals(text, NetUtil.downloadContentOf(base + "/fixed"));
 			NetUtil.downloadFile(base + "/fixed", dir.resolve("fixed").toString());
 			assertArrayEquals(body, Files.readAllBytes(dir.resolve("fixed")));
+			// in a JVM whose default charset is ISO-8859-1
+			Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+					"-cp", System.getProperty("java.class.path"), NetUtilTest.class.getName(), base + "/utf8").start();
+			assertEquals("Grüße €", new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
 			List<String> heard = new CopyOnWriteArrayList<>();
 			ProgressThreadData.updateInterval = 0;
@@ -107,6 +119,11 @@ class NetUtilTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		System.out.write(NetUtil.downloadContentOf(args[0]).getBytes(StandardCharsets.UTF_8));
+		System.out.flush();
 	}
 
 	@Test
