@@ -75,7 +75,7 @@ public class ProgressThreadData {
     /**
      * Matches by thread identity in a linear scan under the list's lock.
      */
-    private static ProgressThreadData findProgressThreadData(Thread pthread, boolean pcreateIfNotFound) {
+    private static synchronized ProgressThreadData findProgressThreadData(Thread pthread, boolean pcreateIfNotFound) {
         if (progressThreadDataList == null) {
             if (!pcreateIfNotFound) return null;
             progressThreadDataList = new ArrayList<>();
@@ -243,12 +243,12 @@ public class ProgressThreadData {
         data = pdata;
     }
     
-    public void addProgressActionListener(ProgressActionListener pprogressActionListener) {
+    public synchronized void addProgressActionListener(ProgressActionListener pprogressActionListener) {
         if (progressActionListeners == null) progressActionListeners = new ArrayList<ProgressActionListener>();
         progressActionListeners.add(pprogressActionListener);
     }
     
-    public void removeProgressActionListener(ProgressActionListener pprogressActionListener) {
+    public synchronized void removeProgressActionListener(ProgressActionListener pprogressActionListener) {
         if (progressActionListeners == null) return;
         progressActionListeners.remove(pprogressActionListener);
         // An empty list is set to null so that fireProgressActionListener returns early.
@@ -259,8 +259,8 @@ public class ProgressThreadData {
         if (progressActionListeners == null) return;
         ArrayList<ProgressActionListener> progressActionListenersTemp = new ArrayList<ProgressActionListener>();
         // copy the listeners, so they are called outside of the lock
-        synchronized (progressActionListeners) {
-            progressActionListenersTemp.addAll(progressActionListeners);
+        synchronized (this) {
+            if (progressActionListeners != null) progressActionListenersTemp.addAll(progressActionListeners);
         }
         // One event object is shared by all listeners of this call.
         ProgressAction progressAction = new ProgressAction(this);

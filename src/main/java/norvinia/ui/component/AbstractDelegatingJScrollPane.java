@@ -132,7 +132,6 @@ public abstract class AbstractDelegatingJScrollPane extends JScrollPane {
 			return;
 		}
 
-		super.addMouseListener(l);
 		final JComponent tc = getDelegatingJComponent();
 		// This retries on the event thread until the delegate exists.
 		if (tc == null) {
@@ -144,12 +143,14 @@ public abstract class AbstractDelegatingJScrollPane extends JScrollPane {
 			});
 		}
 		else {
+			super.addMouseListener(l);
 			tc.addMouseListener(l);
 		}
 	}
 
 	public synchronized void removeMouseListener(final MouseListener l) {
 		// Unlike the font and color setters, these methods need a non-null delegate.
+		super.removeMouseListener(l);
 		getDelegatingJComponent().removeMouseListener(l);
 	}
 

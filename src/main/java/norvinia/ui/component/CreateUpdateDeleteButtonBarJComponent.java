@@ -160,6 +160,7 @@ public abstract class CreateUpdateDeleteButtonBarJComponent extends JPanel {
 	}
 
 	public void setEnabled(final boolean enabled) {
+		super.setEnabled(enabled);
 		createButton.setEnabled(enabled);
 		// If several sources are connected, the table wins, then the list, then the MyJList. With
 		// none connected, Update and Delete keep their current state.
@@ -197,8 +198,8 @@ public abstract class CreateUpdateDeleteButtonBarJComponent extends JPanel {
 	}
 
 	private void updateEnabled(final boolean b) {
-		updateJButton.setEnabled(b);
-		deleteJButton.setEnabled(b);
+		updateJButton.setEnabled(b && isEnabled());
+		deleteJButton.setEnabled(b && isEnabled());
 	}
 
 	public abstract void createPressed();

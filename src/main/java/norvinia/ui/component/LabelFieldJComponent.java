@@ -78,21 +78,26 @@ public class LabelFieldJComponent extends JScrollPane {
          JComponent[] components, int[] full, int[] scrollPane) {
 
       // The check box becomes field 0, so every index in full and scrollPane is raised by one, in
-      // the caller's own arrays. addLabelField then removes the leading check box and subtracts
-      // the same offset. For example, full {0} becomes {1} here and is mapped back to 0 there.
+      // copies of the caller's arrays. addLabelField then removes the leading check box and
+      // subtracts the same offset. For example, full {0} becomes {1} here and is mapped back to 0
+      // there.
       JComponent[] newComps = new JComponent[components.length + 1];
       newComps[0] = checkBox;
       System.arraycopy(components, 0, newComps, 1, components.length);
 
-      if (full != null)
+      if (full != null) {
+         full = full.clone();
          for (int i = 0; i < full.length; i++) {
             full[i]++;
          }
+      }
 
-      if (scrollPane != null)
+      if (scrollPane != null) {
+         scrollPane = scrollPane.clone();
          for (int i = 0; i < scrollPane.length; i++) {
             scrollPane[i]++;
          }
+      }
 
       addLabelField(null, newComps, full, scrollPane);
    }
@@ -248,8 +253,11 @@ public class LabelFieldJComponent extends JScrollPane {
 
       lfjcd.fields = new ArrayList<JComponent>(pcomponents);
 
-      updateLabelEnabled(lfjcd);
-      updateLabelVisible(lfjcd);
+      // A check box used as the label is left as it is, so it can always be ticked.
+      if (offset == 0) {
+         updateLabelEnabled(lfjcd);
+         updateLabelVisible(lfjcd);
+      }
 
       if (full != null) {
 
@@ -517,13 +525,16 @@ public class LabelFieldJComponent extends JScrollPane {
                continue;
             }
 
+            // full and scrollPanes hold indexes among all fields, hidden ones included
+            int fieldIndex = ((List<JComponent>) pcomponents).indexOf(component);
+
             if (components.size() != 1) {
 
                boolean isFull = false;
 
                if (labelData.full != null) {
                   for (int i = 0; i < labelData.full.length; i++) {
-                     if (labelData.full[i] == index) {
+                     if (labelData.full[i] == fieldIndex) {
                         isFull = true;
                         break;
                      }
@@ -541,7 +552,7 @@ public class LabelFieldJComponent extends JScrollPane {
                   gb.anchor = GridBagConstraints.NORTHWEST;
                   gb.fill = GridBagConstraints.BOTH;
 
-                  if (labelData.scrollPanes[index]) {
+                  if (labelData.scrollPanes[fieldIndex]) {
                      gb.weightx = 1;
                   }
 

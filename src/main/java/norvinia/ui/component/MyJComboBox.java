@@ -280,8 +280,6 @@ public class MyJComboBox extends JPanel {
 
    @Override
    public synchronized void addMouseListener(final MouseListener l) {
-      super.addMouseListener(l);
-
       // A listener added during superclass construction is retried on a later event, once the
       // combo exists.
       if (jcomboBox == null)
@@ -294,12 +292,14 @@ public class MyJComboBox extends JPanel {
 
       else {
 
+         super.addMouseListener(l);
          jcomboBox.addMouseListener(l);
       }
    }
 
    @Override
    public synchronized void removeMouseListener(MouseListener l) {
+      super.removeMouseListener(l);
       jcomboBox.removeMouseListener(l);
    }
 

@@ -204,7 +204,7 @@ public class MyJList extends AbstractDelegatingJScrollPane {
       updateInProgress = true;
       
       if (i == -1) {
-         jlist.removeSelectionInterval(0, items.size() - 1);
+         jlist.clearSelection();
       }
       else {
          jlist.setSelectedIndex(i);
@@ -217,6 +217,7 @@ public class MyJList extends AbstractDelegatingJScrollPane {
       updateInProgress = true;
       
       if (i == -1) {
+         updateInProgress = false;
          throw new RuntimeException("index == -1");
       }
       else {

@@ -239,7 +239,7 @@ public class MyJTree extends AbstractDelegatingJScrollPane {
 	 * the event thread. The refresh is needed because nodes are changed directly, without model
 	 * events.
 	 */
-	private void forceUpdateLocal() {
+	private synchronized void forceUpdateLocal() {
 		if (numberOfUpdatesInProgress > 0) {
 			return;
 		}
@@ -248,7 +248,9 @@ public class MyJTree extends AbstractDelegatingJScrollPane {
 			@Override
 			public void run() {
 				tree.updateUI();
-				--numberOfUpdatesInProgress;
+				synchronized (MyJTree.this) {
+					--numberOfUpdatesInProgress;
+				}
 			}
 		});
 	}
@@ -661,12 +663,12 @@ public class MyJTree extends AbstractDelegatingJScrollPane {
 	 * one. At the last node nothing changes.
 	 */
 	public void selectNextSibling() {
-		TreePath[] paths = this.getSelectedTreePath();
-		if (paths == null) {
+		DefaultMutableTreeNode[] nodes = this.getSelectedNodes();
+		if (nodes == null || nodes.length == 0) {
 			return;
 		}
 		
-		DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[0].getLastPathComponent();
+		DefaultMutableTreeNode node = nodes[0];
 		DefaultMutableTreeNode parent;
 		while (node != null) {
 			parent = (DefaultMutableTreeNode) node.getParent();

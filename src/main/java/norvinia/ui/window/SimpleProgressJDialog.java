@@ -25,7 +25,7 @@ public class SimpleProgressJDialog extends AbstractJDialog {
 	 */
 	private static SimpleProgressJDialog progressJDialog;
 
-	private boolean hasBeenCanceled;
+	private volatile boolean hasBeenCanceled;
 	private volatile boolean disposed;
 
 	private JLabel progressJLabel;

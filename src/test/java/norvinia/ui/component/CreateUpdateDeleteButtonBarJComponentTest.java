@@ -90,6 +90,8 @@ class CreateUpdateDeleteButtonBarJComponentTest {
 
 				tableBar.setEnabled(false);
 				assertButtons(tableBar, false, false);
+				innerTable.setRowSelectionInterval(0, 0);
+				assertButtons(tableBar, false, false);
 				tableBar.setEnabled(true);
 				assertButtons(tableBar, true, true);
 

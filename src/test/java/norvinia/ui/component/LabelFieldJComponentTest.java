@@ -35,6 +35,8 @@ class LabelFieldJComponentTest {
 		final JTextField second = new JTextField(5);
 		final JCheckBox check = new JCheckBox("check");
 		final JTextField checkField = new JTextField(5);
+		final JCheckBox offCheck = new JCheckBox("off");
+		final JTextField offField = new JTextField(5);
 		final JRadioButton radio = new JRadioButton("radio");
 		final JTextField inA = new JTextField(10);
 		final JTextField inB = new JTextField(10);
@@ -45,6 +47,8 @@ class LabelFieldJComponentTest {
 			lf.addLabelField("Name", name);
 			lf.addLabelField("Two fields", new JComponent[] { first, second }, 1);
 			lf.addCheckBox(check, new JComponent[] { checkField }, 0);
+			offField.setEnabled(false);
+			lf.addCheckBox(offCheck, new JComponent[] { offField }, 0);
 			lf.addRadioButton(radio);
 			lf.addHeader("Header");
 			lf.addTitledBorder("Section A");
@@ -63,11 +67,13 @@ class LabelFieldJComponentTest {
 			// the fields of both sections line up once the labels are padded
 			waitFor(() -> x(inA, lf) == x(inB, lf) && inA.getWidth() > 0, "aligned sections");
 			final JLabel nameLabel = onEdt(() -> {
-				for (final Component c : new Component[] { name, first, second, check, checkField, radio, findLabel(lf, "Header"), inA, inB }) {
+				for (final Component c : new Component[] { name, first, second, check, checkField, offCheck, radio, findLabel(lf, "Header"), inA, inB }) {
 					assertTrue(c.isShowing(), String.valueOf(c));
 				}
 				assertTrue(x(first, lf) < x(second, lf));
 				assertNull(findLabel(lf, "Hidden"));
+				// the check box that enables its field can be ticked
+				assertTrue(offCheck.isEnabled());
 
 				// the sections stack under the rows above them, the spare height stays below
 				final Component sectionA = inA.getParent();

@@ -108,6 +108,14 @@ class MyJTreeTest {
 			onEdt(() -> tree.setSelectedUserObject("A3"));
 			onEdt(() -> tree.selectNextSibling());
 			assertEquals("B", selected(tree));
+			// while a cleared or unmatched selection is pending there is nothing to move from
+			onEdt(() -> {
+				tree.setSelectedUserObject(null);
+				tree.selectNextSibling();
+				tree.setSelectedUserObjects(new Object[] { "X" });
+				tree.selectNextSibling();
+			});
+			assertNull(selected(tree));
 
 			onEdt(() -> tree.setSelectedUserObject(null));
 			onEdt(() -> tree.selectLastElement());
