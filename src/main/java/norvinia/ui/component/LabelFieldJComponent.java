@@ -253,8 +253,9 @@ public class LabelFieldJComponent extends JScrollPane {
 
       lfjcd.fields = new ArrayList<JComponent>(pcomponents);
 
-      // A check box used as the label is left as it is, so it can always be ticked.
-      if (offset == 0) {
+      // As with the listeners above, a check box used as the label is left as it is, so it can
+      // always be ticked.
+      if (label != null) {
          updateLabelEnabled(lfjcd);
          updateLabelVisible(lfjcd);
       }
