@@ -111,14 +111,14 @@ public abstract class AbstractDelegatingJScrollPane extends JScrollPane {
 			return true;
 		}
 		final int max = verticalScrollBar.getMaximum();
-		final int val = verticalScrollBar.getHeight();
+		final int height = verticalScrollBar.getHeight();
 		// A zero-height bar means layout has not happened yet; returning false lets the caller try
 		// again later.
-		if (val == 0) {
+		if (height == 0) {
 			return false;
 		}
 		// For example, a maximum of 1000 and a bar height of 200 sets the value to 800.
-		verticalScrollBar.setValue(max - val);
+		verticalScrollBar.setValue(max - height);
 		return true;
 	}
 

@@ -231,14 +231,14 @@ public class LabelFieldJComponent extends JScrollPane {
             // both enabled and visible, and hidden when no field is visible. A check box used as a
             // label is never tracked.
             jcomponent.addPropertyChangeListener("enabled", new PropertyChangeListener() {
-               public void propertyChange(PropertyChangeEvent arg0) {
+               public void propertyChange(PropertyChangeEvent e) {
                   updateLabelEnabled(lfjcd);
                }
             });
 
             jcomponent.addComponentListener(new ComponentAdapter() {
                @Override
-               public void componentShown(ComponentEvent arg0) {
+               public void componentShown(ComponentEvent e) {
                   updateLabelVisible(lfjcd);
                }
 
@@ -328,27 +328,27 @@ public class LabelFieldJComponent extends JScrollPane {
 
    private void updateLabelVisible(LabelFieldJComponentData lfjcd) {
 
-      boolean anyEnabled = false;
+      boolean anyVisible = false;
 
       for (JComponent jcomponent : lfjcd.fields) {
 
          if (jcomponent.isVisible()) {
-            anyEnabled = true;
+            anyVisible = true;
             break;
          }
       }
 
       updateLabelEnabled(lfjcd);
 
-      if (lfjcd.label != null && lfjcd.label.isVisible() != anyEnabled) {
+      if (lfjcd.label != null && lfjcd.label.isVisible() != anyVisible) {
 
-         lfjcd.label.setVisible(anyEnabled);
+         lfjcd.label.setVisible(anyVisible);
       }
 
       boolean change = false;
 
-      if (lfjcd.visible != anyEnabled) {
-         lfjcd.visible = anyEnabled;
+      if (lfjcd.visible != anyVisible) {
+         lfjcd.visible = anyVisible;
          change = true;
       }
 
@@ -507,7 +507,7 @@ public class LabelFieldJComponent extends JScrollPane {
             target.add(label, gb);
          }
 
-         List<JComponent> components = new ArrayList<JComponent>();
+         List<JComponent> visibleComponents = new ArrayList<JComponent>();
 
          for (JComponent jcomponent : pcomponents) {
 
@@ -515,12 +515,12 @@ public class LabelFieldJComponent extends JScrollPane {
                continue;
             }
 
-            components.add(jcomponent);
+            visibleComponents.add(jcomponent);
          }
 
          int index = 0;
 
-         for (JComponent component : components) {
+         for (JComponent component : visibleComponents) {
 
             if (!component.isVisible()) {
                continue;
@@ -529,7 +529,7 @@ public class LabelFieldJComponent extends JScrollPane {
             // full and scrollPanes hold indexes among all fields, hidden ones included
             int fieldIndex = ((List<JComponent>) pcomponents).indexOf(component);
 
-            if (components.size() != 1) {
+            if (visibleComponents.size() != 1) {
 
                boolean isFull = false;
 
@@ -565,7 +565,7 @@ public class LabelFieldJComponent extends JScrollPane {
                // The last field stretches over the remaining columns. For example, with maxPerLine
                // 3 and two fields, the first sits at gridx 1 with width 1 and the second at gridx
                // 2 with width 2.
-               if (index == components.size() - 1) {
+               if (index == visibleComponents.size() - 1) {
                   gb.gridwidth = maxPerLine - index;
                } else {
                   gb.gridwidth = 1;

@@ -80,8 +80,8 @@ public class MyJComboBox extends JPanel {
 
       if (myItemListener == null) {
          myItemListener = new ItemListener() {
-            public void itemStateChanged(ItemEvent arg0) {
-               eventComboBoxItemStateChanged(arg0);
+            public void itemStateChanged(ItemEvent event) {
+               eventComboBoxItemStateChanged(event);
             }
          };
 
@@ -99,10 +99,10 @@ public class MyJComboBox extends JPanel {
     * A selection change fires a DESELECTED event and then a SELECTED event. Only SELECTED is
     * forwarded, so listeners hear once per change.
     */
-   private void eventComboBoxItemStateChanged(ItemEvent arg0) {
+   private void eventComboBoxItemStateChanged(ItemEvent event) {
 
       // prevent double triggers
-      if (arg0.getStateChange() == ItemEvent.DESELECTED) {
+      if (event.getStateChange() == ItemEvent.DESELECTED) {
          return;
       }
 
@@ -111,7 +111,7 @@ public class MyJComboBox extends JPanel {
       if (itemListeners != null && !updateInProgress) {
 
          for (ItemListener listener : itemListeners) {
-            listener.itemStateChanged(arg0);
+            listener.itemStateChanged(event);
          }
       }
    }
@@ -243,14 +243,14 @@ public class MyJComboBox extends JPanel {
       return jcomboBox.getFont();
    }
 
-   public void setFont(Font arg0) {
+   public void setFont(Font font) {
 
-      super.setFont(arg0);
+      super.setFont(font);
 
       if (jcomboBox == null)
          return;
 
-      jcomboBox.setFont(arg0);
+      jcomboBox.setFont(font);
    }
 
    @Override

@@ -135,8 +135,8 @@ public class MyJList extends AbstractDelegatingJScrollPane {
       update();
    }
    
-   public String removeItem(int item) {
-      String text = items.remove(item);
+   public String removeItem(int index) {
+      String text = items.remove(index);
       update();
       return text;
    }
