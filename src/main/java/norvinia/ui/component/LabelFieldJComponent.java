@@ -657,7 +657,7 @@ public class LabelFieldJComponent extends JScrollPane {
 
          // Labels are only ever added to the outer panel or to a titled JPanel, which is what
          // makes this cast hold.
-         GridBagLayout layout = (GridBagLayout) ((JPanel) jcomponent.getParent()).getLayout();
+         GridBagLayout layout = (GridBagLayout) jcomponent.getParent().getLayout();
          GridBagConstraints c = layout.getConstraints(jcomponent);
 
          wd = Math.max(wd, jcomponent.getSize().width + c.ipadx);
@@ -674,7 +674,7 @@ public class LabelFieldJComponent extends JScrollPane {
          // getConstraints returns a copy, so the changed ipadx only takes effect once it is set
          // back.
          layoutMap.get(jcomponent).setConstraints(jcomponent, c);
-         ((JPanel) jcomponent.getParent()).revalidate();
+         jcomponent.getParent().revalidate();
       }
    }
 }
