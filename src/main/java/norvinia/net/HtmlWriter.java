@@ -545,16 +545,16 @@ public class HtmlWriter
         this.startTable(false, false);
         }
 
-    public void startTable(boolean ponlyBorder, boolean pidthMax)
+    public void startTable(boolean ponlyBorder, boolean pwidthMax)
         {
-        this.startTable(ponlyBorder, pidthMax, null);
+        this.startTable(ponlyBorder, pwidthMax, null);
         }
 
     /**
      * Not allowed anywhere inside a header. The border variant uses border 1, cellpadding 3 and
      * cellspacing 0; the width variant sets width="100%".
      */
-    public void startTable(boolean ponlyBorder, boolean pidthMax, String bgcolor)
+    public void startTable(boolean ponlyBorder, boolean pwidthMax, String bgcolor)
         {
         this.validateNormalMode();
         this.validateModeNotInHierarki(HtmlMode.HEADER);
@@ -565,7 +565,7 @@ public class HtmlWriter
 
         if (ponlyBorder)
             {
-            if (pidthMax)
+            if (pwidthMax)
                 {
                 this.writeHtmlLine("<table border=\"1\" cellpadding=\"3\" cellspacing=\"0\" width=\"100%\"" + colorStr + ">");
                 } else
@@ -574,7 +574,7 @@ public class HtmlWriter
                 }
             } else
             {
-            if (pidthMax)
+            if (pwidthMax)
                 {
                 this.writeHtmlLine("<table width=\"100%\"" + colorStr + ">");
                 } else
@@ -1084,15 +1084,15 @@ public class HtmlWriter
         else
             targetStr = " target=\"" + target + "\"";
 
-        String title2;
+        String titleStr;
         if (title == null || title.equals(""))
-            title2 = "";
+            titleStr = "";
         else
-            title2 = " title=\"" + XmlUtil.encodeXmlString(title) + "\"";
+            titleStr = " title=\"" + XmlUtil.encodeXmlString(title) + "\"";
 
         href = this.adjustLink(href);
         
-        this.writeHtml("<a href=\"" + href + "\"" + targetStr + title2 + ">");
+        this.writeHtml("<a href=\"" + href + "\"" + targetStr + titleStr + ">");
         
         if (text == null)
             text = href;
@@ -1139,15 +1139,15 @@ public class HtmlWriter
         else
             targetStr = " target=\"" + target + "\"";
 
-        String title2;
+        String titleStr;
         if (title == null || title.equals(""))
-            title2 = "";
+            titleStr = "";
         else
-            title2 = " title=\"" + XmlUtil.encodeXmlString(title) + "\"";
+            titleStr = " title=\"" + XmlUtil.encodeXmlString(title) + "\"";
 
         href = this.adjustLink(href);
         
-        this.writeHtml("<a href=\"" + href + "\"" + targetStr + title2 + ">");
+        this.writeHtml("<a href=\"" + href + "\"" + targetStr + titleStr + ">");
         this.levelUp(HtmlMode.IMAGE);
         
         this.writeNewlineInternal();
@@ -1189,13 +1189,13 @@ public class HtmlWriter
         this.validateNormalMode();
         this.validateModeNotInHierarki(HtmlMode.HEADER);
 
-        String codebase2;
+        String codebaseStr;
         if (codebase == null || codebase.equals(""))
-            codebase2 = "";
+            codebaseStr = "";
         else
-            codebase2 = " codebase=\"" + codebase + "\"";
+            codebaseStr = " codebase=\"" + codebase + "\"";
 
-        this.writeHtmlLine("<APPLET" + codebase2 + " CODE=\"" + fclass + "\" WIDTH=" + fwidth + " HEIGHT=" + fheight + ">");
+        this.writeHtmlLine("<APPLET" + codebaseStr + " CODE=\"" + fclass + "\" WIDTH=" + fwidth + " HEIGHT=" + fheight + ">");
         this.levelUp(HtmlMode.APPLET);
         }
 
@@ -1495,7 +1495,7 @@ public class HtmlWriter
             throw new RuntimeException("mode != HtmlMode." + pmode + ", mode: HtmlMode." + mode);
         else
             {
-            this.restoredMode();
+            this.restoreMode();
 
             indent--;
             }
@@ -1673,7 +1673,7 @@ public class HtmlWriter
     /**
      * Pops the last pushed mode back into mode.
      */
-    private void restoredMode()
+    private void restoreMode()
         { // Remove last element
         mode = nestedModes.remove(nestedModes.size() - 1);
         }

@@ -59,16 +59,16 @@ public class NetUtil {
 	 */
 	public static void trustAllHttpsCertificates() {
         try {
-			TrustManager[] trustAllCerts = new TrustManager[1];
+			TrustManager[] trustManagers = new TrustManager[1];
             
-            trustAllCerts[0] = new MyTrustManager();
+            trustManagers[0] = new MyTrustManager();
             
     		// This replaces the JVM-wide default factory for every HttpsURLConnection created
     		// afterwards. Each certificate check is delegated to the platform's default trust
     		// manager.
     		final SSLContext sslContext = SSLContext.getInstance("SSL"); 
     		
-    		sslContext.init(null, trustAllCerts, null); 
+    		sslContext.init(null, trustManagers, null); 
     		
     		final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory(); 
     		
@@ -456,10 +456,10 @@ public class NetUtil {
 		
 		boolean domainAdded = false; 
 		int domainStart = 0; 
-		int slashIndex = url.indexOf(':');
+		int colonIndex = url.indexOf(':');
 		// A colon in the first 10 chars, as in "mailto:x" (index 6), marks a scheme. Otherwise the
 		// whole string is treated as a path.
-		Mode mode = (slashIndex != -1 && slashIndex < 10) ? Mode.PROTOCOL : Mode.PATH; 
+		Mode mode = (colonIndex != -1 && colonIndex < 10) ? Mode.PROTOCOL : Mode.PATH; 
 		for (int i = 0; i < url.length(); i += 1) {
 			char c = url.charAt(i);
 			// Everything from the first '#' on, the fragment included, is copied unchanged.
