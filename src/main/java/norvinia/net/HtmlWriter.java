@@ -317,9 +317,7 @@ public class HtmlWriter
             return phref;
         
         String href = phref.replace('\\', '/');
-        String href2 = NetUtil.encodeUrlMyVariant(href);
-        
-        return href2;
+        return NetUtil.encodeUrlMyVariant(href);
         }
     
     /**

@@ -348,10 +348,9 @@ public class NetUtil {
 			
 			final String hostPrefix = url.substring(0, index); 
 			
-			final String displayString = hostPrefix + decodeDomainNameFromIDN(host) + (u.getPort() == -1 ? "" : ":" + u.getPort()); 
+			String decoded = hostPrefix + decodeDomainNameFromIDN(host) + (u.getPort() == -1 ? "" : ":" + u.getPort()); 
 			
 			//Append decoded path, query and fragment. 
-			String decoded = displayString; 
 			final String path = u.getPath(); 
 			if (path != null) {
 				decoded += decodeUrlPath(path); 
@@ -555,9 +554,7 @@ public class NetUtil {
 			domainAdded = false;
 		}
 		
-		final String out = encoded.toString(); 
-		
-		return out; 
+		return encoded.toString(); 
 	}
 
 	private static StringBuilder encodeDomainName(StringBuilder encoded, int domainStart) {
@@ -567,8 +564,7 @@ public class NetUtil {
 		// IDN.toASCII.
 		final String encodedBeforeDomain = encodedStr.substring(0, domainStart + 1); 
 		final String domainEncoded = encodeDomainNameToIDN(encodedStr.substring(domainStart + 1)); 
-		encoded = new StringBuilder(encodedBeforeDomain + domainEncoded);
-		return encoded;
+		return new StringBuilder(encodedBeforeDomain + domainEncoded);
 	}
 	
 	/**
@@ -755,9 +751,7 @@ public class NetUtil {
 			// offset 1 on.
 			new HTMLEditorKit().read(new StringReader("<html><body>" + value), htmlDoc, 0);
 			
-			String escaped = htmlDoc.getText(1, htmlDoc.getLength()); 
-			
-			return escaped; 
+			return htmlDoc.getText(1, htmlDoc.getLength()); 
 		} catch (Exception e) {
 			throw new RuntimeException(e); 
 		}
