@@ -63,10 +63,10 @@ public abstract class AbstractJFrame extends JFrame implements WindowListener {
 		
 		// escape key
 		if (addEscapeKey) {
-			((JComponent)getContentPane()).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke((char)KeyEvent.VK_ESCAPE,0),ACTION_NAME);
+			((JComponent)getContentPane()).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0),ACTION_NAME);
 			((JComponent)getContentPane()).getActionMap().put(ACTION_NAME,new AbstractAction() {
 				private static final long serialVersionUID = 4771650539043850557L;
-				// The (char) cast widens back to int, so the key-code overload binds Escape
+				// The key-code overload binds Escape
 				// pressed with no modifiers. The content pane must be a JComponent for these
 				// bindings.
 				public void actionPerformed(ActionEvent ae) {
