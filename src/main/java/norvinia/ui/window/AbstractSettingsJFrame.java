@@ -25,19 +25,19 @@ public class AbstractSettingsJFrame extends AbstractJFrame implements WindowStat
 	private boolean created;
 
 	public AbstractSettingsJFrame() {
-		this((String) null);
+		this(null);
 	}
 
 	public AbstractSettingsJFrame(String _title) {
 		this(_title, true);
 	}
 
-	public AbstractSettingsJFrame(String _title, boolean _exitOnClose) {
-		this(_title, _exitOnClose, true);
+	public AbstractSettingsJFrame(String _title, boolean _addEscapeKey) {
+		this(_title, _addEscapeKey, true);
 	}
 
-	public AbstractSettingsJFrame(String _title, boolean _exitOnClose, boolean _loadFrameSettings) {
-		this(_title, _exitOnClose, _loadFrameSettings, null);
+	public AbstractSettingsJFrame(String _title, boolean _addEscapeKey, boolean _loadFrameSettings) {
+		this(_title, _addEscapeKey, _loadFrameSettings, null);
 	}
 
 	/**
@@ -45,10 +45,10 @@ public class AbstractSettingsJFrame extends AbstractJFrame implements WindowStat
 	 * nothing is stored under that name, and is then stored there. With _loadFrameSettings false
 	 * the id stays null, so nothing is ever created for saving.
 	 */
-	public AbstractSettingsJFrame(String _title, boolean _exitOnClose, boolean _loadFrameSettings, FrameSettings _fs) {
+	public AbstractSettingsJFrame(String _title, boolean _addEscapeKey, boolean _loadFrameSettings, FrameSettings _fs) {
 		// The delegated constructor gets a null id, so it loads nothing. The lookup happens
 		// afterwards, here.
-		this(_title, (String) null, _exitOnClose);
+		this(_title, null, _addEscapeKey);
 		if (_loadFrameSettings) {
 			// will try to load frame settings, the given ones are used only if none are stored
 			setFrameSettingsIdAndLoadFrameSettings(getClass().getName());
@@ -63,8 +63,8 @@ public class AbstractSettingsJFrame extends AbstractJFrame implements WindowStat
 		this(_title, _frameSettingsId, true);
 	}
 
-	public AbstractSettingsJFrame(String _title, String _frameSettingsId, boolean _exitOnClose) {
-		super(_title, _exitOnClose);
+	public AbstractSettingsJFrame(String _title, String _frameSettingsId, boolean _addEscapeKey) {
+		super(_title, _addEscapeKey);
 
 		// will try to load frame settings
 		setFrameSettingsIdAndLoadFrameSettings(_frameSettingsId);
