@@ -142,7 +142,7 @@ public class DatePickerJDialog extends AbstractJDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (--month < 0) {
-					month = 11;
+					month = Calendar.DECEMBER;
 					year--;
 				}
 				updateDate();
@@ -161,8 +161,8 @@ public class DatePickerJDialog extends AbstractJDialog {
 		nextJButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (++month > 11) {
-					month = 0;
+				if (++month > Calendar.DECEMBER) {
+					month = Calendar.JANUARY;
 					year++;
 				}
 				updateDate();
@@ -194,13 +194,13 @@ public class DatePickerJDialog extends AbstractJDialog {
 			buttons[i] = new JButton();
 			mainPanel.add(buttons[i]);
 			// must final for inner class
-			final int t = i;
+			final int buttonIndex = i;
 			buttons[i].addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					// No action command is set, so this is the button text. Blank cells yield ""
 					// and are ignored.
-					String day = buttons[t].getActionCommand();
+					String day = buttons[buttonIndex].getActionCommand();
 					if (day.length() == 0) {
 						return;
 					}
@@ -300,11 +300,11 @@ public class DatePickerJDialog extends AbstractJDialog {
 		currCalendar.set(year, month, 1);
 		int selectedYear = currCalendar.get(Calendar.YEAR);
 		int selectedMonth = currCalendar.get(Calendar.MONTH);
-		int selectedDayIndex = currCalendar.get(Calendar.DAY_OF_WEEK);
+		int firstDayOfWeek = currCalendar.get(Calendar.DAY_OF_WEEK);
 		int lastDayOfMonth = currCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// DAY_OF_WEEK runs Sunday=1 to Saturday=7. This maps Monday (2) to column 0, Saturday (7)
 		// to 5 and Sunday (1) to 6.
-		int firstPos = (selectedDayIndex + 5) % 7;
+		int firstPos = (firstDayOfWeek + 5) % 7;
 
 		for (int i = 1; i <= lastDayOfMonth; i++) {
 			buttons[firstPos].setText("" + i);
@@ -331,8 +331,7 @@ public class DatePickerJDialog extends AbstractJDialog {
 			firstPos++;
 		}
 
-		final SimpleDateFormat sdfMonthYear = new SimpleDateFormat("MMMM yyyy");
-		monthYearJLabel.setText(sdfMonthYear.format(currCalendar.getTime()));
+		monthYearJLabel.setText(new SimpleDateFormat("MMMM yyyy").format(currCalendar.getTime()));
 	}
 
 	// data use result
