@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.swing.JTable;
 
@@ -28,8 +27,7 @@ public abstract class AbstractSettingWithFrameDialogAndTableSettings implements 
 		// creates the set.
 		if (validTableSettingsIds != null) throw new RuntimeException("validTableSettingsIds is already set");
 		validTableSettingsIds = new HashSet<String>();
-		List<String> list = Arrays.asList(tableSettingIds);
-		validTableSettingsIds.addAll(list);
+		validTableSettingsIds.addAll(Arrays.asList(tableSettingIds));
 	}
 
 	public static void addValidTableSettingsId(String tableSettingId) {

@@ -75,8 +75,7 @@ public class ObjectFile<T extends Serializable> {
     }
 
     public void saveAlways() {
-        String newString = XmlUtil.objectToXmlString(object);
-        saveAlways(newString);
+        saveAlways(XmlUtil.objectToXmlString(object));
     }
 
     private void saveAlways(final String newString) {
@@ -85,8 +84,8 @@ public class ObjectFile<T extends Serializable> {
         if (saveUsingTempFile && (originalContent != null)) {
             FileUtil.writeUsingTempFile(fileName, new FileUtil.WriteUsingTempFileAction() {
 				@Override
-				public void saveFile(String targetFileName, boolean unix, String newLineChar) throws IOException {
-					FileUtil.writeFile(targetFileName, newString, false, "UTF-8");
+				public void saveFile(String tempFileName, boolean append, String encoding) throws IOException {
+					FileUtil.writeFile(tempFileName, newString, false, "UTF-8");
 				}
 
 				@Override

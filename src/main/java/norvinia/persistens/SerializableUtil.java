@@ -23,8 +23,7 @@ public class SerializableUtil {
     public static Serializable loadObjectFromFile(String pfileName) {
         try (FileInputStream fin = new FileInputStream(pfileName);
                 ObjectInputStream ois = new ObjectInputStream(fin)) {
-            Serializable o = (Serializable)ois.readObject();
-            return o;
+            return (Serializable)ois.readObject();
         }
         catch (Exception e) {
             // Every failure, such as a missing file, an I/O error or an unknown class, reaches the

@@ -162,7 +162,7 @@ public class SettingsUtil {
     }
     
     public static void saveUsingTempFileIfChanged(String fileName) {
-        String currentSettingsXmlStringFinal = null;
+        String xmlToWrite = null;
         // Skips writing when the XML output equals the text loaded or last saved. If no text was
         // kept, the comparison fails and the file is written.
         if (useXml && saveXmlOnlyIfChanged) {
@@ -173,16 +173,16 @@ public class SettingsUtil {
             }
             else {
                 // save
-                currentSettingsXmlStringFinal = currentSettingsXmlString;
+                xmlToWrite = currentSettingsXmlString;
             }
         }
-        final String currentSettingsXmlStringFinal1 = currentSettingsXmlStringFinal;
+        final String finalXmlToWrite = xmlToWrite;
         // The action writes into tempFileName: the XML computed above if there is any, else save()
         // serializes into it. backupOldFile returns false.
         FileUtil.writeUsingTempFile(fileName, new FileUtil.WriteUsingTempFileAction() {
             @Override public void saveFile(String tempFileName, boolean append, String encoding) throws IOException {
-                if (currentSettingsXmlStringFinal1 != null) {
-                    FileUtil.writeFile(tempFileName, currentSettingsXmlStringFinal1, false, "UTF-8");
+                if (finalXmlToWrite != null) {
+                    FileUtil.writeFile(tempFileName, finalXmlToWrite, false, "UTF-8");
                 }
                 else {
                     SettingsUtil.save(tempFileName);
@@ -195,7 +195,7 @@ public class SettingsUtil {
             }
             @Override public boolean backupOldFile() { return false; }
         });
-        if (fileName.equals(settingsFileName)) originalSettingsContent = currentSettingsXmlStringFinal;
+        if (fileName.equals(settingsFileName)) originalSettingsContent = xmlToWrite;
     }
     
     public static void save() {
