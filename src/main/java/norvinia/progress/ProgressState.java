@@ -90,16 +90,16 @@ public class ProgressState {
         // (current / maximum)", with unitCurrent padded to 6 characters. Current is padded to the
         // digit width of maximum.
         String str = "";
-        String str2 = "";
+        String exactValues = "";
         if (current > 0 || maximum > 0) {
             int potencyMaximum = MathUtil.log10(maximum);
             // With no maximum, current is still padded to one digit.
             if (maximum == 0 && potencyMaximum == 0) potencyMaximum = 1;  // at least one digit
             if (useUnits) {
-                String str1 = StringUtil.longToStringWithUnit(current);
-                str1 = StringUtil.stringWithFixLength(str1, 6, ' ');
-                str += str1;
-                str2 = " (" + StringUtil.longToStringWithFixLengthWithSpace(current, potencyMaximum);
+                String currentWithUnit = StringUtil.longToStringWithUnit(current);
+                currentWithUnit = StringUtil.stringWithFixLength(currentWithUnit, 6, ' ');
+                str += currentWithUnit;
+                exactValues = " (" + StringUtil.longToStringWithFixLengthWithSpace(current, potencyMaximum);
             }
             else {
                 str += StringUtil.longToStringWithFixLengthWithSpace(current, potencyMaximum);
@@ -109,9 +109,9 @@ public class ProgressState {
             str += " / ";
             if (useUnits) {
                 str += StringUtil.longToStringWithUnit(maximum);
-                str2 += " / ";
-                str2 += maximum;
-                str2 += ")";
+                exactValues += " / ";
+                exactValues += maximum;
+                exactValues += ")";
             }
             else {
                 str += maximum;
@@ -119,10 +119,10 @@ public class ProgressState {
         }
         else {
             if (useUnits) {
-                str2 += ")";
+                exactValues += ")";
             }
         }
-        str += str2;
+        str += exactValues;
         if (name == null || name.length() == 0) {
             return str;
         }

@@ -227,9 +227,9 @@ public class ProgressThreadData {
         }
         String s = progressState.toString();
         if (progressStateIterator.hasNext()) {
-            String s2 = progressStatesToString(progressStateIterator);
-            if (s2.length() > 0) {
-                s += " (" + s2 + ")";
+            String innerText = progressStatesToString(progressStateIterator);
+            if (innerText.length() > 0) {
+                s += " (" + innerText + ")";
             }
         }
         return s;
