@@ -8,9 +8,9 @@ public class ArrayUtil {
 	 * Returns a sorted copy and leaves the input unchanged.
 	 */
 	public static int[] sortedArray(int[] array) {
-		int[] array2 = Arrays.copyOf(array, array.length);
-		Arrays.sort(array2);
-		return array2;
+		int[] copy = Arrays.copyOf(array, array.length);
+		Arrays.sort(copy);
+		return copy;
 	}
 
 	/**
@@ -36,9 +36,9 @@ public class ArrayUtil {
 
 		double max = max(array[0]);
 		for (int i=1; i<array.length; i++) {
-			double max2 = max(array[i]);
-			if (max < max2)
-				max = max2;
+			double rowMax = max(array[i]);
+			if (max < rowMax)
+				max = rowMax;
 		}
 
 		return max;

@@ -125,18 +125,18 @@ public class ClipboardUtil {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		Clipboard clipboard = toolkit.getSystemClipboard();
 
-		boolean clipboardIsAvailable;
+		boolean flavorIsAvailable;
 		try {
-			clipboardIsAvailable = clipboard.isDataFlavorAvailable(flavor);
+			flavorIsAvailable = clipboard.isDataFlavorAvailable(flavor);
 		} catch (IllegalStateException e) {
 			// Only this exact message is treated as a clipboard that cannot be opened. Any other
 			// IllegalStateException propagates to the caller.
 			if (e.getMessage().equals("cannot open system clipboard"))
-				clipboardIsAvailable = false;
+				flavorIsAvailable = false;
 			else
 				throw e;
 		}
-		return clipboardIsAvailable;
+		return flavorIsAvailable;
 	}
 
 	private static Object readTransferDataFromClipboard(DataFlavor dataFlavor) {

@@ -245,10 +245,10 @@ public class Util
 	        final Object[] eventQueueArray = (Object[]) dummy0;
 	        // Element 1 of the "queues" array is the one read. The list follows its "head" chain
 	        // through each item's "next" link.
-	        final Object queueAfter = eventQueueArray[1];
+	        final Object normPriorityQueue = eventQueueArray[1];
 
 	        //Access List<EventQueueItem> queue of the system event queue
-	        final Object dummy1 = ReflectionUtil.getFieldValue(queueAfter, "head");
+	        final Object dummy1 = ReflectionUtil.getFieldValue(normPriorityQueue, "head");
 
 	        //Process the content of the event queue into useful classes
 	        Object currObj = dummy1;

@@ -20,9 +20,9 @@ public class SimpleImageJComponent extends JComponent
 	{
 	}
 	
-	public SimpleImageJComponent(String svgFileName)
+	public SimpleImageJComponent(String fileName)
 	{
-		bufferedImage = ImageUtil.loadFromFile(svgFileName);
+		bufferedImage = ImageUtil.loadFromFile(fileName);
 		update();
 	}
 	
@@ -35,34 +35,34 @@ public class SimpleImageJComponent extends JComponent
 		// Fitting to size minus one keeps the scaled image inside the last pixel row and column.
 		int widthMinus1 = getWidth() - 1;
 		int heightMinus1 = getHeight() - 1;
-		int width2 = bufferedImage.getWidth();
-		int height2 = bufferedImage.getHeight();
+		int imageWidth = bufferedImage.getWidth();
+		int imageHeight = bufferedImage.getHeight();
 	
 		float ratio;
 		if (scaleImage)
 		{
 			// Fit by height first, then by width if the result is too wide. For example, a 201x101
 			// component and a 400x100 image give ratio 0.5, drawn at 200x50 from (0, 25).
-			ratio = (float)heightMinus1 / (float)height2;
+			ratio = (float)heightMinus1 / (float)imageHeight;
 			
-			if (ratio * (float)width2 > widthMinus1)
-				ratio = (float)widthMinus1 / (float)width2;
+			if (ratio * (float)imageWidth > widthMinus1)
+				ratio = (float)widthMinus1 / (float)imageWidth;
 		}
 		else
 		{
 			ratio = 1;
 		}
 	
-		int width3 = (int)(ratio * width2);
-		int height3 = (int)(ratio * height2);
+		int scaledWidth = (int)(ratio * imageWidth);
+		int scaledHeight = (int)(ratio * imageHeight);
 	
-		int x = (widthMinus1 - width3) / 2;
-		int y = (heightMinus1 - height3) / 2;
+		int x = (widthMinus1 - scaledWidth) / 2;
+		int y = (heightMinus1 - scaledHeight) / 2;
 	
 		// This stays null until the first paint with an image.
-		displayRectangle = new Rectangle(x, y, width3, height3);
+		displayRectangle = new Rectangle(x, y, scaledWidth, scaledHeight);
 		
-		paintAt(graphics, x, y, width3, height3);
+		paintAt(graphics, x, y, scaledWidth, scaledHeight);
 	}
 	
 	public void paintAt(Graphics graphics, int x, int y, int w, int h)
@@ -112,9 +112,9 @@ public class SimpleImageJComponent extends JComponent
 		return bufferedImage;
 	}
 	
-	public void setBufferedImage(BufferedImage svgBufferedImage)
+	public void setBufferedImage(BufferedImage bufferedImage)
 	{
-		this.bufferedImage = svgBufferedImage;
+		this.bufferedImage = bufferedImage;
 		update();
 	}
 
