@@ -72,8 +72,7 @@ public class RobotUtil
 	public static Point getMouseLocation()
 	{
 		final PointerInfo info = MouseInfo.getPointerInfo();
-		final Point p = info.getLocation();
-		return p;
+		return info.getLocation();
 	}
 
 	//------------------------------------------
@@ -243,7 +242,6 @@ public class RobotUtil
 	public static BufferedImage doScreenCapture(final int x, final int y, final int w, final int h)
 	{
 		init();
-		final BufferedImage img = robot.createScreenCapture(new Rectangle(x, y, w, h));
-		return img;
+		return robot.createScreenCapture(new Rectangle(x, y, w, h));
 	}
 }

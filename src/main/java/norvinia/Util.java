@@ -136,8 +136,7 @@ public class Util
 		// A null object prints "null" instead of throwing.
 		if(object == null)
 		{
-			final String null_str = "null";
-			printMessageWithSourceLineLocale(null_str);
+			printMessageWithSourceLineLocale("null");
 		}
 		else
 		{
@@ -241,28 +240,22 @@ public class Util
 			final EventQueue systemQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
 
 			//Access the default EventQueue
-			final Object dummy0 = ReflectionUtil.getFieldValue(systemQueue, "queues");
-	        final Object[] eventQueueArray = (Object[]) dummy0;
+	        final Object[] eventQueueArray = (Object[]) ReflectionUtil.getFieldValue(systemQueue, "queues");
 	        // Element 1 of the "queues" array is the one read. The list follows its "head" chain
 	        // through each item's "next" link.
 	        final Object normPriorityQueue = eventQueueArray[1];
 
 	        //Access List<EventQueueItem> queue of the system event queue
-	        final Object dummy1 = ReflectionUtil.getFieldValue(normPriorityQueue, "head");
+	        Object currObj = ReflectionUtil.getFieldValue(normPriorityQueue, "head");
 
 	        //Process the content of the event queue into useful classes
-	        Object currObj = dummy1;
 	        while(currObj != null)
 	        {
 		        //Access EventQueueItem eventqueuefield
-		        final Object dummyField = ReflectionUtil.getFieldValue(currObj, "event");
-
-		        list.add(dummyField);
+		        list.add(ReflectionUtil.getFieldValue(currObj, "event"));
 
 	            //Access next List<eventQueueItem>
-		        final Object nextField = ReflectionUtil.getFieldValue(currObj, "next");
-
-	            currObj = nextField;
+		        currObj = ReflectionUtil.getFieldValue(currObj, "next");
 	        }
 	    }
         catch (Exception ex)

@@ -43,10 +43,10 @@ public class SimpleImageJComponent extends JComponent
 		{
 			// Fit by height first, then by width if the result is too wide. For example, a 201x101
 			// component and a 400x100 image give ratio 0.5, drawn at 200x50 from (0, 25).
-			ratio = (float)heightMinus1 / (float)imageHeight;
+			ratio = (float)heightMinus1 / imageHeight;
 			
-			if (ratio * (float)imageWidth > widthMinus1)
-				ratio = (float)widthMinus1 / (float)imageWidth;
+			if (ratio * imageWidth > widthMinus1)
+				ratio = (float)widthMinus1 / imageWidth;
 		}
 		else
 		{
