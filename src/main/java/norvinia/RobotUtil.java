@@ -49,8 +49,8 @@ public class RobotUtil
 
 	public static void delay(int ms)
 	{
-		// Every public entry point calls init() first, so the robot and baseLocation exist before
-		// use.
+		// Every public entry point that uses the robot calls init() first, so the robot and
+		// baseLocation exist before use.
 		init();
 		robot.delay(ms);
 	}

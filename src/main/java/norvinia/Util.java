@@ -199,7 +199,7 @@ public class Util
 	//dir is the path of the source file below that root
 	public static String sourcePathLocationToString(final String repo, final String dir, final int line)
 	{
-		// Only backslashes become dots. Example: repo "C:\src\", dir "C:\src\arcommon\Util.java"
+		// Only backslashes become dots. Example: repo "C:\src\", dir "C:\src\norvinia\Util.java"
 		// gives "norvinia.Util".
 		final String classLocation = dir.replace(repo, "").replace("\\", ".").replace(".java", "");
 
