@@ -187,7 +187,7 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	@Override
 	public void writeInt(int value) throws IOException
 	{
-		writeData(int.class, (int) value);
+		writeData(int.class, value);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	@Override
 	public void writeLong(long value) throws IOException
 	{
-		writeData(long.class, (long) value);
+		writeData(long.class, value);
 	}
 
 	@Override
@@ -229,13 +229,13 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	@Override
 	public void writeFloat(float value) throws IOException
 	{
-		writeData(float.class, (float) value);
+		writeData(float.class, value);
 	}
 
 	@Override
 	public void writeBoolean(boolean value) throws IOException
 	{
-		writeData(boolean.class, (boolean) value);
+		writeData(boolean.class, value);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class XmlObjectOutputStream extends ObjectOutputStream
 	@Override
 	public void writeDouble(double value) throws IOException
 	{
-		writeData(double.class, (double) value);
+		writeData(double.class, value);
 	}
 
 	@Override
