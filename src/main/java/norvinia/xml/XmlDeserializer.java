@@ -324,9 +324,8 @@ public class XmlDeserializer extends AbstractSaxParser
         }
 
       Object object;
-      boolean assignableFrom = Date.class.isAssignableFrom(clazz);
       if (clazz != null && // clazz should never be null here since the if earlier in the method has already checked for this
-              (XmlSerializerHelperUtil.isSimpleClass(clazz) || assignableFrom))
+              (XmlSerializerHelperUtil.isSimpleClass(clazz) || Date.class.isAssignableFrom(clazz)))
         // Simple objects and dates are created from the value attribute
         {
         object = stringValueToSimpleObject(clazz, attributes.getValue("value"),
