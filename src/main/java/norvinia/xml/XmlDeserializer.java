@@ -679,11 +679,11 @@ public class XmlDeserializer extends AbstractSaxParser
       {
       dataStack.push(currentData);
       }
-    StateData stateData = currentData;
+    StateData parentData = currentData;
     currentData = new StateData();
-    currentData.object = stateData.object;
-    currentData.type = stateData.type;
-    currentData.classIsMissing = stateData.classIsMissing;
+    currentData.object = parentData.object;
+    currentData.type = parentData.type;
+    currentData.classIsMissing = parentData.classIsMissing;
     currentData.specialHandling = true;
     currentData.specialHandlingUpdates = new ArrayList<Update>();
     currentData.specialHandlingDatas = new ArrayList<SpecialHandlingData>();

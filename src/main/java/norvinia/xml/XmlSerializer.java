@@ -274,7 +274,7 @@ public class XmlSerializer {
 				fieldsArrayToAdd = fieldsArray;
 			}
 			
-			int fieldsArrayCurrentInteger = 0;
+			int insertIndex = 0;
 			for (Field field : c.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()))
 					continue;
@@ -283,7 +283,7 @@ public class XmlSerializer {
 				field.setAccessible(true);
 				FieldData fieldData = new FieldData();
 				fieldData.field = field;
-				fieldsArrayToAdd.add(fieldsArrayCurrentInteger++, fieldData);
+				fieldsArrayToAdd.add(insertIndex++, fieldData);
 			}
 		}
 		if (!hasSerializable) {

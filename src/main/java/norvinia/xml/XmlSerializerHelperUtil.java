@@ -407,27 +407,27 @@ public class XmlSerializerHelperUtil {
 		return false;
 	}
 	
-	static Long getSerialVersionUID(Class<?> superSerializableClazz) {
-		Object serialVersionUIDObject = ReflectionUtil.getStaticFieldValue(superSerializableClazz, ATTRIBUTE_SERIAL_VERSION_UID, false);
+	static Long getSerialVersionUID(Class<?> clazz) {
+		Object serialVersionUIDObject = ReflectionUtil.getStaticFieldValue(clazz, ATTRIBUTE_SERIAL_VERSION_UID, false);
 		if (serialVersionUIDObject == null)
 			return null;
 		// A serialVersionUID of another type, such as an int field, fails here instead of being
 		// converted.
 		if (!(serialVersionUIDObject instanceof Long)) {
-			throw new RuntimeException("!(serialVersionUID instanceof Long) for " + superSerializableClazz);
+			throw new RuntimeException("!(serialVersionUID instanceof Long) for " + clazz);
 		}
 		return (Long) serialVersionUIDObject;
 	}
 
-	static Method findReadMethod(Class<?> superSerializableClazz) {
+	static Method findReadMethod(Class<?> clazz) {
 		// Looks for the readObject(ObjectInputStream) hook used by Java serialization on the given
 		// class.
-		return ReflectionUtil.findMethod(superSerializableClazz, METHOD_NAME_READ_OBJECT, new Class[] {ObjectInputStream.class}, true, false);
+		return ReflectionUtil.findMethod(clazz, METHOD_NAME_READ_OBJECT, new Class[] {ObjectInputStream.class}, true, false);
 	}
 
-	static Method findWriteMethod(Class<?> superSerializableClazz) {
+	static Method findWriteMethod(Class<?> clazz) {
 		// Looks for the matching writeObject(ObjectOutputStream) hook.
-		return ReflectionUtil.findMethod(superSerializableClazz, METHOD_NAME_WRITE_OBJECT, new Class[] {ObjectOutputStream.class}, true, false);
+		return ReflectionUtil.findMethod(clazz, METHOD_NAME_WRITE_OBJECT, new Class[] {ObjectOutputStream.class}, true, false);
 	}
 
 }
