@@ -768,7 +768,7 @@ public class XmlDeserializer extends AbstractSaxParser
       throw new RuntimeException("Xml version is not a number " + versionString);
       }
     xmlVersion = StringUtil.stringToInt(versionString);
-    if (xmlVersion == 0 || xmlVersion > 1)
+    if (xmlVersion == 0 || xmlVersion > XmlSerializerHelperUtil.XML_VERSION_NUMBER)
       {
       throw new RuntimeException("Wrong version number " + xmlVersion);
       }
