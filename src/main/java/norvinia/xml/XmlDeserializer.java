@@ -123,7 +123,7 @@ public class XmlDeserializer extends AbstractSaxParser
     public Object value;
     /**
      * The index that this object has in the list of data in this special handling block. The first element
-     * has index 0, the next element has index 1, etc.
+     * has index 0, the next element has index 1, etc. Nothing sets it, so it stays 0.
      */
     public int index;
     public String referenceId;
