@@ -178,7 +178,7 @@ public class Util
 		printCurrentSourceLine(1, false);
 	}
 
-	public static void printCurrentSourceLine(final int stackDepth, final boolean usePrintStream)
+	public static void printCurrentSourceLine(final int stackDepth, final boolean useErrorStream)
 	{
 		final StackTraceElement[] elems = ExceptionUtil.stackToStackTraceElements();
 
@@ -188,7 +188,7 @@ public class Util
 		// its own frame, giving index 3.
 		final int caller_i = myDepth + stackDepth;
 
-		if(usePrintStream == true)
+		if(useErrorStream == true)
 			System.err.println(elems[caller_i]);
 		else
 			System.out.println(elems[caller_i]);

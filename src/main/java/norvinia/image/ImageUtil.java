@@ -419,7 +419,6 @@ public class ImageUtil
 				}
 				catch  (ArrayIndexOutOfBoundsException e)
 				{
-					e.getStackTrace();
 					String additionalInfo = e.getMessage() != null ? ": " + e.getMessage() : "";
 					Util.printMessageWithSourceLine("ArrayIndexOutOfBoundsException" + additionalInfo);
 				}

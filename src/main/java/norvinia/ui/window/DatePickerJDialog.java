@@ -56,19 +56,19 @@ public class DatePickerJDialog extends AbstractJDialog {
 	private int startMonth;
 	private int startDay;
 
-	public DatePickerJDialog(String _title, JComponent _parentDlg, String _dateText) {
-		this(_title, _parentDlg, _dateText, null);
+	public DatePickerJDialog(String _title, JComponent _parentComponent, String _dateText) {
+		this(_title, _parentComponent, _dateText, null);
 	}
 
-	public DatePickerJDialog(String _title, JComponent _parentDlg, String _dateText, boolean _allowChooseYearOnly, JComponent _customBottomControl) {
-		this(_title, _parentDlg, _dateText, null, _allowChooseYearOnly, _customBottomControl);
+	public DatePickerJDialog(String _title, JComponent _parentComponent, String _dateText, boolean _allowChooseYearOnly, JComponent _customBottomControl) {
+		this(_title, _parentComponent, _dateText, null, _allowChooseYearOnly, _customBottomControl);
 	}
 
-	public DatePickerJDialog(String _title, JComponent _parentDlg, String _dateText, SimpleDateFormat _sdf) {
-		this(_title, _parentDlg, _dateText, _sdf, false, null);
+	public DatePickerJDialog(String _title, JComponent _parentComponent, String _dateText, SimpleDateFormat _sdf) {
+		this(_title, _parentComponent, _dateText, _sdf, false, null);
 	}
 
-	public DatePickerJDialog(String _title, JComponent _parentDlg, String _dateText, SimpleDateFormat _sdf, boolean _allowChooseYearOnly, JComponent _customBottomControl) {
+	public DatePickerJDialog(String _title, JComponent _parentComponent, String _dateText, SimpleDateFormat _sdf, boolean _allowChooseYearOnly, JComponent _customBottomControl) {
 		super(_title != null ? _title : "Select a date");
 
 		if (_sdf != null) {
@@ -258,9 +258,9 @@ public class DatePickerJDialog extends AbstractJDialog {
 
 		// The parent must be showing on screen. The dialog is placed directly below it, centered
 		// horizontally.
-		Point parentPosOnScreen = _parentDlg.getLocationOnScreen();
-		int x = parentPosOnScreen.x + _parentDlg.getWidth() / 2 - getWidth() / 2;
-		int y = parentPosOnScreen.y + _parentDlg.getHeight();
+		Point parentPosOnScreen = _parentComponent.getLocationOnScreen();
+		int x = parentPosOnScreen.x + _parentComponent.getWidth() / 2 - getWidth() / 2;
+		int y = parentPosOnScreen.y + _parentComponent.getHeight();
 
 		// ensures on display
 		Dimension ss = GUIUtil.getScreenSize();
